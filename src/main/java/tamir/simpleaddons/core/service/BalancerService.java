@@ -385,7 +385,7 @@ public final class BalancerService {
         });
 
         // A brand-new server gets its starting treasury exactly once.
-        if (treasury.money() == 0L && treasury.totalIn() == 0L && config.treasury.startingMoney > 0L) {
+        if (treasury.money() == 0L && treasury.totalIn() == 0L && treasury.totalOut() == 0L && config.treasury.startingMoney > 0L) {
             // Checking totalIn as well keeps a treasury that was spent down to zero from being
             // refilled.
             treasury.adjust(config.treasury.startingMoney, "starting_money", now);
