@@ -1,0 +1,12 @@
+// Stand-in for the Paper API (io.papermc.paper.datacomponent.DataComponentType): a typed item component.
+package io.papermc.paper.datacomponent;
+
+public final class DataComponentType<T> {
+    private final String key;
+
+    public DataComponentType(String key) {
+        this.key = key;
+    }
+
+    @Override public String toString() { return key; }
+}

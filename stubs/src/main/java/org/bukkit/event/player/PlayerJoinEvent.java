@@ -1,0 +1,18 @@
+// Stand-in for the Paper API (org.bukkit.event.player.PlayerJoinEvent): the join line every player sees unless a plugin clears it.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+
+public class PlayerJoinEvent extends PlayerEvent {
+    private Component message;
+
+    public PlayerJoinEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component joinMessage() { return message; }
+    public void joinMessage(Component m) { message = m; }
+}

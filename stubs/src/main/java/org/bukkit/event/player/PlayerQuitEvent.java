@@ -1,0 +1,18 @@
+// Stand-in for the Paper API (org.bukkit.event.player.PlayerQuitEvent): the quit line every player sees unless a plugin clears it.
+package org.bukkit.event.player;
+
+import net.kyori.adventure.text.Component;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    private Component message;
+
+    public PlayerQuitEvent(Player player, Component message) {
+        super(player);
+        this.message = message;
+    }
+
+    public Component quitMessage() { return message; }
+    public void quitMessage(Component m) { message = m; }
+}

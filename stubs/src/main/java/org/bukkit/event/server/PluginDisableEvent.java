@@ -1,0 +1,15 @@
+// Stand-in for the Paper API (org.bukkit.event.server.PluginDisableEvent).
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public class PluginDisableEvent extends Event {
+    private final Plugin plugin;
+
+    public PluginDisableEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+}

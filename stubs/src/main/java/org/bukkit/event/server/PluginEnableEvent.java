@@ -1,0 +1,15 @@
+// Stand-in for the Paper API (org.bukkit.event.server.PluginEnableEvent).
+package org.bukkit.event.server;
+
+import org.bukkit.event.Event;
+import org.bukkit.plugin.Plugin;
+
+public class PluginEnableEvent extends Event {
+    private final Plugin plugin;
+
+    public PluginEnableEvent(Plugin plugin) {
+        this.plugin = plugin;
+    }
+
+    public Plugin getPlugin() { return plugin; }
+}
