@@ -62,7 +62,7 @@ final class Console {
     private PluginManager pm() { return server.getPluginManager(); }
 
     void run(String line) {
-        if (line.isEmpty()) return;
+        if (line.isBlank()) return;
         List<String> w = PaperServer.words(line);
         String word = PaperServer.lower(w.get(0));
         switch (word) {
@@ -72,8 +72,12 @@ final class Console {
                     server.tps(), server.getAverageTickTime()));
             case "join" -> join(w.get(1), w.size() > 2 && w.get(2).equalsIgnoreCase("op"));
             case "quit" -> quit(player(w.get(1)));
+            case "op", "deop" -> {
+                player(w.get(1)).setOp(word.equals("op"));
+                out((word.equals("op") ? "Made " : "Took operator from ") + w.get(1));
+            }
             case "as" -> command(player(w.get(1)), String.join(" ", w.subList(2, w.size())));
-            case "tab" -> tab(String.join(" ", w.subList(1, w.size())));
+            case "tab" -> tab(line.stripLeading().substring(3).stripLeading());
             case "look" -> look(player(w.get(1)));
             case "click" -> click(player(w.get(1)), Integer.parseInt(w.get(2)), w.size() > 3 ? w.get(3) : "");
             case "close" -> player(w.get(1)).closeInventory();
@@ -91,7 +95,7 @@ final class Console {
             case "hopper" -> hoppers(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "redstone" -> redstone(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "enable", "disable" -> plugin(word, w.get(1));
-            default -> command(server.consoleSender, line);
+            default -> command(server.consoleSender, line.trim());
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import net.kyori.adventure.text.Component;
@@ -59,10 +60,12 @@ public class PaperServer implements Server {
     private final ArrayDeque<Long> tickTimes = new ArrayDeque<>();
     private final ArrayDeque<Long> tickStarts = new ArrayDeque<>();
     private final Console commandsOf = new Console(this);
+    private final AtomicLong submitted = new AtomicLong();
+    private final AtomicLong done = new AtomicLong();
     private volatile boolean running;
-    private volatile boolean busy;
-    private long ticks;
-    private long waitUntilTick;
+    private volatile long ticks;
+    private volatile long waitUntilTick;
+    private volatile long lastLineTick;
     private Thread thread;
 
     /** The console: every permission, messages to the output. */
@@ -158,13 +161,13 @@ public class PaperServer implements Server {
 
     /** Queues a console line; it runs on the server thread between two ticks. */
     public void submit(String line) {
-        busy = true;
+        submitted.incrementAndGet();
         console.add(line);
     }
 
-    /** Waits until every queued console line (and wait) has run, or the server stopped. */
+    /** Waits until every queued console line (and wait) has run and two more ticks have passed, or the server stopped. */
     public void awaitIdle() throws InterruptedException {
-        while (running && (busy || !console.isEmpty())) Thread.sleep(5);
+        while (running && (done.get() < submitted.get() || ticks < Math.max(waitUntilTick, lastLineTick + 2))) Thread.sleep(2);
     }
 
     /** Waits for the server thread to end. */
@@ -177,15 +180,17 @@ public class PaperServer implements Server {
     private void loop() {
         long next = System.nanoTime();
         while (running) {
-            String line;
-            while (running && ticks >= waitUntilTick && (line = console.poll()) != null) {
+            // One console line per tick, as typed: what it schedules runs before the next line.
+            String line = running && ticks >= waitUntilTick ? console.poll() : null;
+            if (line != null) {
                 try {
-                    commandsOf.run(line.trim());
+                    commandsOf.run(line);
                 } catch (Throwable t) {
                     out("Console line failed: " + line + " (" + t + ")");
                 }
+                lastLineTick = ticks;
+                done.incrementAndGet();
             }
-            if (console.isEmpty() && ticks >= waitUntilTick) busy = false;
             if (!running) break;
             tick();
             next += tickNanos;
@@ -201,7 +206,6 @@ public class PaperServer implements Server {
             }
         }
         shutdown();
-        busy = false;
     }
 
     /** One game tick: due tasks, then the world's entities and chunks. */

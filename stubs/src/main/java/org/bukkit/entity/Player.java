@@ -23,7 +23,7 @@ public class Player extends HumanEntity implements CommandSender {
         public void respawn() { dead = false; }
     }
 
-    private final boolean op;
+    private boolean op;
     private final Set<String> granted;
     private final Consumer<String> chat;
     private final Map<Statistic, Integer> stats = new EnumMap<>(Statistic.class);
@@ -49,6 +49,7 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     public boolean isOp() { return op; }
+    public void setOp(boolean b) { op = b; }
     @Override public boolean hasPermission(String p) { return op || granted.contains(p); }
     public boolean isOnline() { return online; }
     public void setOnline(boolean b) { online = b; }
