@@ -84,6 +84,7 @@ final class Console {
             case "villager" -> villager(w);
             case "trader" -> trader();
             case "use" -> use(player(w.get(1)), entity(w.get(2)));
+            case "trade" -> vanillaTrade(player(w.get(1)), (AbstractVillager) entity(w.get(2)));
             case "give" -> give(player(w.get(1)), w);
             case "inv" -> inv(player(w.get(1)));
             case "money" -> money(w);
@@ -250,12 +251,17 @@ final class Console {
             out(p.getName() + " named entity " + target.getEntityId() + " " + PaperServer.plain(target.customName()));
         } else if (target instanceof AbstractVillager v && v.getRecipeCount() > 0
                 && !(v instanceof Villager vil && !vil.isAdult())) {
-            if (p.openInventory(new MerchantInventory(v)) != null) {
-                v.setTradingPlayer(p);
-                out(p.getName() + " opened the vanilla trade screen of entity " + v.getEntityId());
-            }
+            vanillaTrade(p, v);
         } else {
             out(p.getName() + " right-clicked entity " + target.getEntityId() + ": nothing happens");
+        }
+    }
+
+    /** The vanilla trade screen of a merchant, as the game (or another plugin) opens it. */
+    private void vanillaTrade(Player p, AbstractVillager v) {
+        if (p.openInventory(new MerchantInventory(v)) != null) {
+            v.setTradingPlayer(p);
+            out(p.getName() + " opened the vanilla trade screen of entity " + v.getEntityId());
         }
     }
 
