@@ -384,7 +384,7 @@ public final class SelfTest {
 
     private void setup() {
         // Remember the real config so the run cannot alter it (teardown restores this snapshot).
-        backupConfig = tamir.simpleaddons.core.util.Json.GSON.toJson(addon.config());
+        backupConfig = tamir.simpleaddons.core.util.Json.GSON.toJson(addon.settings());
         {
             check("Simple Eco connected", addon.economyReady(), addon.economyStatus());
             groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0);

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's Registry: ids to values and back.
+package net.minecraft.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.minecraft.resources.Identifier;
+
+public class Registry<T> {
+    private final Map<Identifier, T> byId = new LinkedHashMap<>();
+    private final Map<T, Identifier> byValue = new java.util.IdentityHashMap<>();
+
+    public <V extends T> V register(Identifier id, V value) {
+        byId.put(id, value);
+        byValue.put(value, id);
+        return value;
+    }
+
+    /** Null when nothing is registered under the id. */
+    public T getValue(Identifier id) {
+        return byId.get(id);
+    }
+
+    public Identifier getKey(T value) {
+        return byValue.get(value);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's TranslatableContents: a translation key, shown as its English text.
+package net.minecraft.network.chat.contents;
+
+import java.util.Map;
+
+import net.minecraft.network.chat.ComponentContents;
+
+public record TranslatableContents(String getKey) implements ComponentContents {
+    private static final Map<String, String> ENGLISH = Map.of(
+            "disconnect.timeout", "Timed out",
+            "multiplayer.disconnect.idling", "You have been idle for too long!",
+            "multiplayer.disconnect.not_whitelisted", "You are not white-listed on this server!");
+
+    @Override
+    public String text() {
+        return ENGLISH.getOrDefault(getKey, getKey);
+    }
+}
