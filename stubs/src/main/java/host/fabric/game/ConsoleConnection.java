@@ -22,6 +22,7 @@ final class ConsoleConnection extends Connection {
 
     @Override
     public void send(Packet<?> packet, ChannelFutureListener listener, boolean flush) {
+        if (!isConnected()) return;
         if (packet instanceof ClientboundSystemChatPacket chat) {
             GameHost.out("[chat " + name + "] " + GameHost.plain(chat.content().getString()));
         } else if (packet instanceof ClientboundDisconnectPacket kick) {

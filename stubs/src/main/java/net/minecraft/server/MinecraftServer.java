@@ -156,7 +156,7 @@ public abstract class MinecraftServer implements CommandSource {
 
     @Override
     public void sendSystemMessage(Component message) {
-        LOGGER.info(message.getString());
+        LOGGER.info(message.getString().replaceAll("\u00A7.", ""));
     }
 
     @Override
