@@ -218,8 +218,12 @@ public final class GameHost {
             case "quit" -> {
                 ServerPlayer p = player(a[1]);
                 ConsoleConnection c = connections.remove(p.getGameProfile().name());
-                c.disconnect(new DisconnectionDetails(Component.literal("Disconnected")));
-                c.handleDisconnection();
+                if (c == null) {
+                    p.connection.disconnect(Component.literal("Kicked by an operator"));
+                } else {
+                    c.disconnect(new DisconnectionDetails(Component.literal("Disconnected")));
+                    c.handleDisconnection();
+                }
             }
             case "as" -> server.getCommands().performPrefixedCommand(player(a[1]).createCommandSourceStack(),
                     line.substring(line.indexOf(a[1]) + a[1].length()).trim());
@@ -293,6 +297,10 @@ public final class GameHost {
             case "hoppers" -> level().getChunkSource().chunkMap.forEachReadyToSendChunk(c -> c.getBlockEntities().values()
                     .forEach(be -> out(be.toString())));
             case "chunk" -> level().setChunkForced(Integer.parseInt(a[1]), Integer.parseInt(a[2]), !(a.length > 3 && a[3].equals("off")));
+            case "updates" -> {
+                BlockPos pos = new BlockPos(Integer.parseInt(a[1]), Level.GROUND_Y, Integer.parseInt(a[2]));
+                for (int i = Integer.parseInt(a[3]); i > 0; i--) level().updateNeighborsAt(pos);
+            }
             case "chunks" -> out("loaded chunks: " + level().getChunkSource().getLoadedChunksCount());
             case "ping" -> {
                 ServerStatus.Players s = server.getStatus().players().orElseThrow();

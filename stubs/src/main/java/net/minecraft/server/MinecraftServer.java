@@ -84,9 +84,9 @@ public abstract class MinecraftServer implements CommandSource {
         return sum / tickTimesNanos.length;
     }
 
-    /** Runs now on the server thread; from any other thread it waits for the next pause between ticks. */
+    /** Posts a task to the server thread; it runs in the next pause between ticks. */
     public void execute(Runnable task) {
-        if (isSameThread()) task.run(); else tasks.add(task);
+        tasks.add(task);
     }
 
     public boolean isSameThread() {

@@ -132,7 +132,8 @@ public class PlayerList {
     public void removeAll() {
         for (ServerPlayer p : new ArrayList<>(players)) {
             if (p.connection != null) p.connection.disconnect(Component.literal("Server closed"));
-            if (players.contains(p)) remove(p);
         }
+        server.runAllTasks();
+        for (ServerPlayer p : new ArrayList<>(players)) remove(p);
     }
 }

@@ -77,6 +77,10 @@ public abstract class Level {
         return out;
     }
 
+    /** Tells the blocks around {@code pos} that it changed; no block in the flat stand-in world reacts. */
+    public void updateNeighborsAt(BlockPos pos) {
+    }
+
     public LevelChunk getChunk(int x, int z) {
         return chunks.computeIfAbsent(ChunkPos.pack(x, z), k -> new LevelChunk(new ChunkPos(x, z)));
     }
