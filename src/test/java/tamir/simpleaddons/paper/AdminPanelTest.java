@@ -72,10 +72,7 @@ class AdminPanelTest {
     @Test
     void plusAndMinusFivePercentMoveTheRate(@TempDir Path dir) throws Exception {
         // No analysis that could move the rate meanwhile.
-        AddonConfig c = AddonConfig.defaults();
-        c.features.economyAnalysis = false;
-        Files.createDirectories(config(dir).getParent());
-        Files.writeString(config(dir), Json.GSON.toJson(c));
+        Host.config(dir, c -> c.features.economyAnalysis = false);
         try (Host h = panel(dir)) {
             h.run("click Admin 12");
             String out = h.run("click Admin 11", "click Admin 11", "look Admin");

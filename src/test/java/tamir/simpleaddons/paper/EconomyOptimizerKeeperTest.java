@@ -125,14 +125,16 @@ class EconomyOptimizerKeeperTest {
 
     @Test
     void smartCleanupFromThePanelKeepsNamedAndNearbyItems(@TempDir Path dir) throws Exception {
+        Host.config(dir, c -> c.optimizer.mode = "MANUAL"); // level 0 whatever the machine's load: no merging
         try (Host h = new Host(dir, false)) {
             h.run("join Admin op", "join Alex", "spawn item 5 100 100", "spawn item 2 100 100 Lucky Stone",
                     "spawn item 3 2 2", "spawn arrow 4 100 100", "spawn arrow 1 100 100 Robin", "age 400");
-            String out = h.run("as Admin simpleaddons", "click Admin 41", "world", "wait 2");
+            // The public announcement waits for the 30 s measurement of the effect when the monitor has samples.
+            String out = h.run("as Admin simpleaddons", "click Admin 41", "world", "wait 170");
             assertTrue(out.contains("[chat Admin] [Simple Eco Addons] Smart Cleanup removed 5 item entities (5 items) and 4 arrows;"
                     + " kept 6. Kept because: near player 3, important 3."), out);
             assertTrue(out.contains("entities {item=5, arrow=1, player=2}"), out);
-            assertTrue(out.contains("[chat Alex] [Simple Eco Addons] Optimization cleanup removed 9 abandoned entities."), out);
+            assertTrue(out.contains("[chat Alex] [Simple Eco Addons] Optimization cleanup removed 9 abandoned entities"), out);
         }
     }
 

@@ -90,6 +90,7 @@ class PaperServerStartTest {
 
     @Test
     void stopDisablesAndSavesForTheNextStart(@TempDir Path dir) throws Exception {
+        Host.config(dir, c -> c.features.economyAnalysis = false);
         Host first = new Host(dir, true);
         first.run("join Admin op", "as Admin simpleaddons", "click Admin 12", "click Admin 11");
         first.close();
