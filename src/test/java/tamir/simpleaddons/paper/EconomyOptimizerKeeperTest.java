@@ -99,6 +99,19 @@ class EconomyOptimizerKeeperTest {
     }
 
     @Test
+    void mobsOfAChunkLoadedAfterTheRestoreAreReleased(@TempDir Path dir) throws Exception {
+        Host.config(dir, c -> {
+            c.optimizer.mode = "MANUAL";
+            c.optimizer.manualLevel = 2;
+        });
+        try (Host h = new Host(dir, false)) {
+            assertTrue(h.run("spawn zombie 20 100 100", "wait 2", "unload 6 6", "simpleaddons off", "world")
+                    .contains("mobs with AI off 10"));
+            assertTrue(h.run("load 6 6", "world").contains("mobs with AI off 0"));
+        }
+    }
+
+    @Test
     void aRedstoneHotspotIsHeldBack(@TempDir Path dir) throws Exception {
         Host.config(dir, c -> {
             c.optimizer.mode = "MANUAL";

@@ -37,6 +37,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -93,6 +94,7 @@ final class Console {
             case "kill" -> kill(w.get(1));
             case "info" -> info(entity(w.get(1)));
             case "world" -> world();
+            case "load", "unload" -> chunk(word.equals("load"), Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)));
             case "hopper" -> hoppers(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "redstone" -> redstone(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "enable", "disable" -> plugin(word, w.get(1));
@@ -389,6 +391,14 @@ final class Console {
         }
         out("World " + w.getName() + ": simulation distance " + w.getSimulationDistance() + ", view distance "
                 + w.getViewDistance() + ", " + w.getChunkCount() + " chunks, entities " + kinds + ", mobs with AI off " + off);
+    }
+
+    /** Unloads or loads a chunk (chunk coordinates); its entities load with it. */
+    private void chunk(boolean load, int cx, int cz) {
+        Chunk c = server.world().getChunkAt(cx, cz);
+        c.setLoaded(load);
+        if (load) pm().callEvent(new EntitiesLoadEvent(c, List.of(c.getEntities())));
+        out("Chunk " + cx + " " + cz + (load ? " loaded" : " unloaded"));
     }
 
     private void hoppers(int x, int z, int count) {

@@ -213,7 +213,7 @@ public class PaperServer implements Server {
         long t0 = System.nanoTime();
         ticks++;
         scheduler.tick();
-        for (var e : world.getEntities()) e.tick();
+        for (var e : world.getEntities()) if (e.getLocation().getChunk().isLoaded()) e.tick();
         for (var c : world.getLoadedChunks()) {
             for (Player p : players.values()) {
                 if (p.getLocation().getChunk() == c) c.addInhabitedTime(1);
