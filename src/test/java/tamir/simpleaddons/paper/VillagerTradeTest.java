@@ -38,6 +38,18 @@ class VillagerTradeTest {
     }
 
     @Test
+    void manyOffersGoOnPages(@TempDir Path dir) throws Exception {
+        try (Host h = server(dir)) {
+            String v = Host.id(h.run("join Alex", "villager farmer 1 30"));
+            String out = h.run("use Alex " + v, "look Alex");
+            assertTrue(out.contains("43: stone x4") && out.contains("50: arrow x1 \"Next\""), out);
+            out = h.run("click Alex 50", "look Alex");
+            assertTrue(out.contains("13: stone x4") && !out.contains("14: ") && out.contains("48: arrow x1 \"Previous\""), out);
+            assertTrue(h.run("click Alex 48", "look Alex").contains("50: arrow x1 \"Next\""));
+        }
+    }
+
+    @Test
     void aClickBuysOnceAndIsBookedInTreasuryAndTradeLog(@TempDir Path dir) throws Exception {
         try (Host h = server(dir)) {
             String v = farmer(h);

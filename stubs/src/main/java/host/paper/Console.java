@@ -208,13 +208,15 @@ final class Console {
         throw new IllegalArgumentException("no entity " + id);
     }
 
-    /** villager PROFESSION LEVEL [baby]: a villager with a few offers beside the spawn. */
+    /** villager PROFESSION LEVEL [baby] [OFFERS]: a villager beside the spawn with four offers (or OFFERS, repeated). */
     private void villager(List<String> w) {
         Villager v = server.world().spawn(new Location(server.world(), 2.5, 64, 2.5), Villager.class, null);
         v.setProfession(Villager.Profession.valueOf(w.get(1).toUpperCase(java.util.Locale.ROOT)));
         v.setVillagerLevel(w.size() > 2 ? Integer.parseInt(w.get(2)) : 1);
-        v.setAdult(!(w.size() > 3 && w.get(3).equalsIgnoreCase("baby")));
-        if (v.getProfession() != Villager.Profession.NONE && v.getProfession() != Villager.Profession.NITWIT) {
+        v.setAdult(!w.contains("baby"));
+        int offers = w.get(w.size() - 1).matches("\\d+") && w.size() > 3 ? Integer.parseInt(w.get(w.size() - 1)) : 4;
+        while (v.getRecipeCount() < offers && v.getProfession() != Villager.Profession.NONE
+                && v.getProfession() != Villager.Profession.NITWIT) {
             v.addRecipe(recipe(new ItemStack(Material.BREAD, 6), 16, 2, new ItemStack(Material.EMERALD, 1)));
             v.addRecipe(recipe(new ItemStack(Material.EMERALD, 1), 16, 2, new ItemStack(Material.WHEAT, 20)));
             v.addRecipe(recipe(new ItemStack(Material.DIAMOND_SWORD, 1), 3, 10,
