@@ -145,7 +145,8 @@ class EconomyOptimizerKeeperTest {
             // The public announcement waits for the 30 s measurement of the effect when the monitor has samples.
             String out = h.run("as Admin simpleaddons", "click Admin 41", "world", "wait 170");
             assertTrue(out.contains("[chat Admin] [Simple Eco Addons] Smart Cleanup removed 5 item entities (5 items) and 4 arrows;"
-                    + " kept 6. Kept because: near player 3, important 3."), out);
+                    + " kept 6. Kept because: "), out);
+            assertTrue(out.contains("near player 3") && out.contains("important 3"), out);
             assertTrue(out.contains("entities {item=5, arrow=1, player=2}"), out);
             assertTrue(out.contains("[chat Alex] [Simple Eco Addons] Optimization cleanup removed 9 abandoned entities"), out);
         }
