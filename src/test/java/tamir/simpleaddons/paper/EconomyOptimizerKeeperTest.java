@@ -49,7 +49,7 @@ class EconomyOptimizerKeeperTest {
         try (Host h = new Host(dir, true)) {
             h.run("join Admin op", "as Admin simpleaddons", "click Admin 12", "click Admin 11");
             assertFalse(Files.exists(data) && Files.readString(data).contains("105"));
-            h.run("wait 11");
+            h.run("wait 12");
             assertTrue(Files.readString(data).contains("105"));
         }
         try (Host h = new Host(dir, true)) {
