@@ -37,6 +37,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
+import org.bukkit.event.world.EntitiesLoadEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -93,6 +94,7 @@ final class Console {
             case "kill" -> kill(w.get(1));
             case "info" -> info(entity(w.get(1)));
             case "world" -> world();
+            case "load", "unload" -> chunk(word.equals("load"), Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)));
             case "hopper" -> hoppers(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "redstone" -> redstone(Integer.parseInt(w.get(1)), Integer.parseInt(w.get(2)), Integer.parseInt(w.get(3)));
             case "enable", "disable" -> plugin(word, w.get(1));
@@ -206,13 +208,15 @@ final class Console {
         throw new IllegalArgumentException("no entity " + id);
     }
 
-    /** villager PROFESSION LEVEL [baby]: a villager with a few offers beside the spawn. */
+    /** villager PROFESSION LEVEL [baby] [OFFERS]: a villager beside the spawn with four offers (or OFFERS, repeated). */
     private void villager(List<String> w) {
         Villager v = server.world().spawn(new Location(server.world(), 2.5, 64, 2.5), Villager.class, null);
         v.setProfession(Villager.Profession.valueOf(w.get(1).toUpperCase(java.util.Locale.ROOT)));
         v.setVillagerLevel(w.size() > 2 ? Integer.parseInt(w.get(2)) : 1);
-        v.setAdult(!(w.size() > 3 && w.get(3).equalsIgnoreCase("baby")));
-        if (v.getProfession() != Villager.Profession.NONE && v.getProfession() != Villager.Profession.NITWIT) {
+        v.setAdult(!w.contains("baby"));
+        int offers = w.get(w.size() - 1).matches("\\d+") && w.size() > 3 ? Integer.parseInt(w.get(w.size() - 1)) : 4;
+        while (v.getRecipeCount() < offers && v.getProfession() != Villager.Profession.NONE
+                && v.getProfession() != Villager.Profession.NITWIT) {
             v.addRecipe(recipe(new ItemStack(Material.BREAD, 6), 16, 2, new ItemStack(Material.EMERALD, 1)));
             v.addRecipe(recipe(new ItemStack(Material.EMERALD, 1), 16, 2, new ItemStack(Material.WHEAT, 20)));
             v.addRecipe(recipe(new ItemStack(Material.DIAMOND_SWORD, 1), 3, 10,
@@ -389,6 +393,14 @@ final class Console {
         }
         out("World " + w.getName() + ": simulation distance " + w.getSimulationDistance() + ", view distance "
                 + w.getViewDistance() + ", " + w.getChunkCount() + " chunks, entities " + kinds + ", mobs with AI off " + off);
+    }
+
+    /** Unloads or loads a chunk (chunk coordinates); its entities load with it. */
+    private void chunk(boolean load, int cx, int cz) {
+        Chunk c = server.world().getChunkAt(cx, cz);
+        c.setLoaded(load);
+        if (load) pm().callEvent(new EntitiesLoadEvent(c, List.of(c.getEntities())));
+        out("Chunk " + cx + " " + cz + (load ? " loaded" : " unloaded"));
     }
 
     private void hoppers(int x, int z, int count) {
