@@ -76,6 +76,7 @@ final class Console {
                 player(w.get(1)).setOp(word.equals("op"));
                 out((word.equals("op") ? "Made " : "Took operator from ") + w.get(1));
             }
+            case "tablist" -> tablist(player(w.get(1)));
             case "as" -> command(player(w.get(1)), String.join(" ", w.subList(2, w.size())));
             case "tab" -> tab(line.stripLeading().substring(3).stripLeading());
             case "look" -> look(player(w.get(1)));
@@ -117,16 +118,24 @@ final class Console {
             out(name + " is already online");
             return;
         }
-        World w = server.world();
-        Player p = new Player(new Location(w, 0.5, 64, 0.5), name, offlineId(name), op, server.everyone(), server.chatSink());
-        w.addEntity(p);
+        server.game().login(name, offlineId(name), op);
+    }
+
+    /** A player the game placed in its player list enters the world; everyone hears of it. */
+    void joined(Player p) {
+        server.world().addEntity(p);
         server.players().put(p.getUniqueId(), p);
-        PlayerJoinEvent e = new PlayerJoinEvent(p, Component.text(name + " joined the game"));
+        PlayerJoinEvent e = new PlayerJoinEvent(p, Component.text(p.getName() + " joined the game"));
         pm().callEvent(e);
         broadcast(e.joinMessage());
     }
 
     private void quit(Player p) {
+        server.game().logout(p);
+    }
+
+    /** A player the game took out of its player list leaves. */
+    void left(Player p) {
         PlayerQuitEvent e = new PlayerQuitEvent(p, Component.text(p.getName() + " left the game"));
         pm().callEvent(e);
         p.closeInventory();
@@ -134,6 +143,13 @@ final class Console {
         p.setOnline(false);
         p.getWorld().removeEntity(p);
         broadcast(e.quitMessage());
+    }
+
+    /** The online players this player sees in the tab list. */
+    private void tablist(Player viewer) {
+        StringJoiner j = new StringJoiner(", ");
+        for (Player p : server.players().values()) if (viewer.canSee(p)) j.add(p.getName());
+        out("Tab list of " + viewer.getName() + ": " + j);
     }
 
     /** A message every player sees, and the console. */

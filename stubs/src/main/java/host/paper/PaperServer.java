@@ -27,6 +27,8 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
+import net.minecraft.server.MinecraftServer;
+
 import org.bukkit.Bukkit;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Server;
@@ -60,6 +62,8 @@ public class PaperServer implements Server {
     private final ArrayDeque<Long> tickTimes = new ArrayDeque<>();
     private final ArrayDeque<Long> tickStarts = new ArrayDeque<>();
     private final Console commandsOf = new Console(this);
+    /** The server internals that getServer() hands to plugins. */
+    private final PaperGame game;
     private final AtomicLong submitted = new AtomicLong();
     private final AtomicLong done = new AtomicLong();
     private volatile boolean running;
@@ -86,6 +90,8 @@ public class PaperServer implements Server {
         this.withEco = withEco;
         this.tickNanos = tickMillis * 1_000_000L;
         this.out = out;
+        this.game = new PaperGame(this, dir.resolve("world"));
+        world.setHandle(game.overworld());
     }
 
     static String plain(Component c) {
@@ -213,6 +219,8 @@ public class PaperServer implements Server {
         long t0 = System.nanoTime();
         ticks++;
         scheduler.tick();
+        game.tickServer();
+        game.runAllTasks();
         for (var e : world.getEntities()) e.tick();
         for (var c : world.getLoadedChunks()) {
             for (Player p : players.values()) {
@@ -247,6 +255,8 @@ public class PaperServer implements Server {
     }
 
     World world() { return world; }
+    PaperGame game() { return game; }
+    Console console() { return commandsOf; }
     Map<UUID, Player> players() { return players; }
     Map<String, PluginCommand> commands() { return commands; }
     Set<String> everyone() { return everyone; }
@@ -254,6 +264,8 @@ public class PaperServer implements Server {
 
     // ---------------------------------------------------------------- Server
 
+    /** The Minecraft server behind this one, as a real server's getServer() gives it. */
+    public MinecraftServer getServer() { return game; }
     @Override public PluginManager getPluginManager() { return plugins; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(players.values()); }

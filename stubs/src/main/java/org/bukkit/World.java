@@ -14,6 +14,8 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
+import net.minecraft.server.level.ServerLevel;
+
 public class World {
     private final String name;
     private final NamespacedKey key;
@@ -22,11 +24,16 @@ public class World {
     private final List<Entity> entities = new ArrayList<>();
     private int simulationDistance = 10;
     private int viewDistance = 10;
+    private ServerLevel handle;
 
     public World(String name, NamespacedKey key) {
         this.name = name;
         this.key = key;
     }
+
+    /** The server's level behind this world, as on a real server (set by the host). */
+    public ServerLevel getHandle() { return handle; }
+    public void setHandle(ServerLevel level) { handle = level; }
 
     public String getName() { return name; }
     public NamespacedKey getKey() { return key; }

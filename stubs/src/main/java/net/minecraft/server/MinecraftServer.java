@@ -30,7 +30,7 @@ public abstract class MinecraftServer implements CommandSource {
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = createPlayerList();
     private final Commands commands = new Commands();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -59,6 +59,11 @@ public abstract class MinecraftServer implements CommandSource {
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
+    }
+
+    /** Makes the player list at construction; a server host may hand in its own (Paper's join and quit events). */
+    protected PlayerList createPlayerList() {
+        return new PlayerList(this);
     }
 
     public PlayerList getPlayerList() {

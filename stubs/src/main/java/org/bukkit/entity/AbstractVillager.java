@@ -1,16 +1,20 @@
-// Stand-in for the Paper API (org.bukkit.entity.AbstractVillager): a trading mob with its recipes and current trader.
+// Stand-in for the Paper API (org.bukkit.entity.AbstractVillager): a trading mob with its recipes; its
+// current trader is held by the server-side merchant behind it (getHandle), as on a real server.
 package org.bukkit.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.world.entity.EntityTypes;
+
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.inventory.Merchant;
 import org.bukkit.inventory.MerchantRecipe;
 
 public class AbstractVillager extends Mob implements Merchant {
     private final List<MerchantRecipe> recipes = new ArrayList<>();
-    private HumanEntity trader;
+    private net.minecraft.world.entity.npc.villager.AbstractVillager handle;
 
     public AbstractVillager(Location at, EntityType type) {
         super(at, type);
@@ -21,9 +25,29 @@ public class AbstractVillager extends Mob implements Merchant {
     @Override public void setRecipe(int i, MerchantRecipe r) { recipes.set(i, r); }
     @Override public int getRecipeCount() { return recipes.size(); }
     public void addRecipe(MerchantRecipe r) { recipes.add(r); }
-    @Override public boolean isTrading() { return trader != null; }
-    @Override public HumanEntity getTrader() { return trader; }
+    @Override public boolean isTrading() { return getHandle().isTrading(); }
 
-    /** The server-side trading mark (reached by reflection through getHandle, as on a real server). */
-    public void setTradingPlayer(HumanEntity h) { trader = h; }
+    @Override
+    public HumanEntity getTrader() {
+        net.minecraft.world.entity.player.Player t = getHandle().getTradingPlayer();
+        return t == null ? null : Bukkit.getPlayer(t.getUUID());
+    }
+
+    /** The game's merchant behind this one, made on first use in the world's level (the plugin marks its trading player by reflection). */
+    @Override
+    public net.minecraft.world.entity.npc.villager.AbstractVillager getHandle() {
+        if (handle == null) {
+            var level = getWorld().getHandle();
+            handle = this instanceof WanderingTrader
+                    ? new net.minecraft.world.entity.npc.wanderingtrader.WanderingTrader(EntityTypes.WANDERING_TRADER, level)
+                    : new net.minecraft.world.entity.npc.villager.Villager(EntityTypes.VILLAGER, level);
+            handle.snapTo(getLocation().getX(), getLocation().getY(), getLocation().getZ(), 0f, 0f);
+        }
+        return handle;
+    }
+
+    /** The vanilla trade screen's mark (host side), kept on the handle. */
+    public void setTradingPlayer(HumanEntity h) {
+        getHandle().setTradingPlayer(h == null ? null : (net.minecraft.world.entity.player.Player) h.getHandle());
+    }
 }
