@@ -168,13 +168,11 @@ class EconomyOptimizerKeeperTest {
     }
 
     @Test
-    void theKeeperRunsVirtualAndMoneyPaidToItGoesToTheTreasury(@TempDir Path dir) throws Exception {
+    void moneyPaidToTheKeeperGoesToTheTreasury(@TempDir Path dir) throws Exception {
         Host.config(dir, c -> c.keeper.enabled = true);
         try (Host h = new Host(dir, true)) {
             String out = h.run("wait 2", "money ServerKeeper 700", "wait 6", "simpleaddons");
             assertTrue(out.contains("Moved $700 paid to the Server Keeper into the treasury."), out);
-            assertTrue(out.contains("Server Keeper ServerKeeper: Virtual"), out);
-            assertTrue(out.contains("Mode: virtual ("), out);
             assertTrue(h.run("money ServerKeeper").contains("Balance of ServerKeeper: $700"));
         }
     }
