@@ -1,5 +1,6 @@
 package tamir.simpleaddons.paper;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -149,6 +150,18 @@ class EconomyOptimizerKeeperTest {
             assertTrue(out.contains("near player 3") && out.contains("important 3"), out);
             assertTrue(out.contains("entities {item=5, arrow=1, player=2}"), out);
             assertTrue(out.contains("[chat Alex] [Simple Eco Addons] Optimization cleanup removed 9 abandoned entities"), out);
+        }
+    }
+
+    @Test
+    void aCleanupDryRunReportsWithoutRemoving(@TempDir Path dir) throws Exception {
+        Host.config(dir, c -> c.optimizer.mode = "MANUAL");
+        try (Host h = new Host(dir, false)) {
+            h.run("spawn item 5 100 100", "age 400");
+            tamir.simpleaddons.core.optimize.CleanupReport dry = SimpleAddonsPlugin.get().cleanup().run(true, "test");
+            assertTrue(dry.dryRun());
+            assertEquals(5, dry.totalRemoved());
+            assertTrue(h.run("world").contains("item=5"));
         }
     }
 
