@@ -35,11 +35,10 @@ public final class SchoolEco implements ModInitializer {
     public static volatile EconomyData DATA;
     private static volatile Path file;
 
-    /** Registers its load, join and leave tracking, save on stop and the /balance and /baltop commands. */
+    /** Registers its load, join and leave tracking and the /balance and /baltop commands; every change is saved at once. */
     @Override
     public void onInitialize() {
         ServerLifecycleEvents.SERVER_STARTING.register(SchoolEco::load);
-        ServerLifecycleEvents.SERVER_STOPPED.register(s -> save());
         ServerPlayConnectionEvents.JOIN.register((h, sender, s) -> recordPlayer(h.getPlayer()));
         ServerPlayConnectionEvents.DISCONNECT.register((h, s) -> recordDisconnect(h.getPlayer()));
         CommandRegistrationCallback.EVENT.register((d, c, sel) -> {

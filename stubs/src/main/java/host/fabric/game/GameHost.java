@@ -374,7 +374,7 @@ public final class GameHost {
         out("[money " + a[1] + "] " + tamir.schooleco.SchoolEco.formatMoney(tamir.schooleco.SchoolEco.balance(id)));
     }
 
-    /** spawn TYPE COUNT [x z]: an entity type (zombie, cow, arrow, villager) or an item id, one item per entity. */
+    /** spawn TYPE COUNT [x z]: mobs on one spot; arrows and items (an item id, one per entity) 1.5 blocks apart along x. */
     private void spawn(String[] a) {
         Identifier key = Identifier.parse(a[1]);
         int count = Integer.parseInt(a[2]);
@@ -384,10 +384,13 @@ public final class GameHost {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Entity e;
-            if (type != null && type != EntityTypes.PLAYER && type != EntityTypes.ITEM) {
+            if (type == EntityTypes.ARROW) {
                 e = type.create(level(), EntitySpawnReason.COMMAND);
                 place(e, x + i * 1.5, z);
-                if (type == EntityTypes.ARROW) e.setPos(e.getX(), Level.GROUND_Y + 2, e.getZ());
+                e.setPos(e.getX(), Level.GROUND_Y + 2, e.getZ());
+            } else if (type != null && type != EntityTypes.PLAYER && type != EntityTypes.ITEM) {
+                e = type.create(level(), EntitySpawnReason.COMMAND);
+                place(e, x, z);
             } else {
                 e = new ItemEntity(level(), x + i * 1.5, Level.GROUND_Y, z, new ItemStack(item(a[1])));
                 level().addFreshEntity(e);

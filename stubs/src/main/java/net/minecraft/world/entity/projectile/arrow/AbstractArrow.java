@@ -22,8 +22,7 @@ public abstract class AbstractArrow extends Entity {
     public void tick() {
         tickCount++;
         if (inGround) {
-            // Arrows in the ground despawn after a minute.
-            if (++inGroundTime >= 1200) discard();
+            inGroundTime++;
             return;
         }
         int ground = level().getHeight(Heightmap.Types.MOTION_BLOCKING, getBlockX(), getBlockZ());
