@@ -30,9 +30,10 @@ class EconomyTest {
 
     @Test
     void coalescedSimpleEcoSavesAreFlushedOnStop() throws Exception {
-        // The Modules page switch; Bob's join is a Simple Eco write that waits for the flush.
-        String out = Host.run(dir, "join Alice op\nas Alice sa\nclick Alice 28\nclick Alice 33\nclose Alice\njoin Bob\nwait 2\nsa status\n");
-        assertTrue(out.contains("Database Optimizer: 1 Simple Eco writes coalesced into 0 flushes"), out);
+        // The Modules page switch; Bob's join and the two quits are Simple Eco writes that wait for the flush.
+        String out = Host.run(dir, "join Alice op\nas Alice sa\nclick Alice 28\nclick Alice 33\nclose Alice\njoin Bob\nquit Bob\n"
+                + "quit Alice\nwait 2\nsa status\n");
+        assertTrue(out.contains("Database Optimizer: 3 Simple Eco writes coalesced into 0 flushes"), out);
         assertTrue(Files.readString(dir.resolve("world/schooleco.json")).contains("\"Bob\""), out);
     }
 }

@@ -53,6 +53,20 @@ class MoneyTradingTest {
     }
 
     @Test
+    void barterTheTreasuryLimitAndARiseSinceTheScreenWasDrawn() throws Exception {
+        // Carol's +5% on the Balancing page comes after Alice's screen was drawn, before it is redrawn.
+        String out = Host.run(dir, SETUP + "villager cleric 1\ngive Alice gold_ingot 3\nuse Alice 5\nclick Alice 12\nclose Alice\n"
+                + "as Alice sa\nclick Alice 32\nclick Alice 13\nclose Alice\ngive Alice wheat 20\nuse Alice 3\nclick Alice 10\n"
+                + "join Carol op\nas Carol sa\nclick Carol 12\nclick Carol 11\nclick Alice 11\nmoney Alice\ninv Alice\n");
+        assertTrue(out.contains("[chat Alice] [Simple Eco Addons] Traded for 1x Blaze Powder."), out);
+        assertTrue(out.contains("[chat Alice] [Simple Eco Addons] The Server Keeper's treasury cannot pay right now."), out);
+        assertTrue(out.contains("[chat Alice] [Simple Eco Addons] The price changed to $"), out);
+        assertTrue(out.contains("[money Alice] $1,000\n"), out);
+        String inv = Host.after(out, "[inv Alice]");
+        assertTrue(inv.contains("minecraft:wheat x20") && !inv.substring(0, inv.indexOf("[Server")).contains("bread"), out);
+    }
+
+    @Test
     void tooLittleMoneyIsRefused() throws Exception {
         String out = Host.run(dir, SETUP + "money Alice 0\nuse Alice 3\nclick Alice 11\ninv Alice\n");
         assertTrue(out.contains("[chat Alice] [Simple Eco Addons] Not enough money: this costs $"), out);
@@ -60,11 +74,14 @@ class MoneyTradingTest {
     }
 
     @Test
-    void nitwitsAndNameTagsAreLeftToVanilla() throws Exception {
-        String out = Host.run(dir, SETUP + "use Alice 4\ngive Bob name_tag 1 Fred\nuse Bob 3\nlook Bob\nentities\n");
+    void nitwitsNameTagsAndTradersWithTheirSwitchOffAreLeftToVanilla() throws Exception {
+        String out = Host.run(dir, SETUP + "use Alice 4\ngive Bob name_tag 1 Fred\nuse Bob 3\nlook Bob\nentities\n"
+                + "trader\nas Alice sa\nclick Alice 25\nclose Alice\nuse Bob 5\nlook Bob\n");
         assertTrue(out.contains("[use Alice] PASS"), out);
         assertTrue(out.contains("[use Bob] SUCCESS"), out);
         assertEquals("[screen Bob] none\n", Host.screen(out, 0));
+        // With the wandering trader switch off, the trader's vanilla screen opens: no balance, no priced offers.
+        assertEquals("[screen Bob] Wandering Trader\n", Host.screen(out, 1));
         assertTrue(out.contains("minecraft:villager at 2.5 64.0 2.5 ai "), out);
         assertTrue(Host.after(out, "minecraft:villager at").contains(" named \"Fred\"\n"), out);
     }

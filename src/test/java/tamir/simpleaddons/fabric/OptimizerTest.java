@@ -18,14 +18,17 @@ class OptimizerTest {
     private static final String MANUAL = "as Alice sa\nclick Alice 14\nclick Alice 20\n";
 
     @Test
-    void levelsStepDistancesDownAndLevelZeroRestoresThem() throws Exception {
+    void levelsStepDistancesDownAndLevelZeroAndOffRestoreThem() throws Exception {
         String out = Host.run(dir, "join Alice op\n" + MANUAL + "click Alice 21\nclick Alice 21\nclick Alice 21\nwait 2\n"
-                + "click Alice 21\nwait 2\nclick Alice 21\nwait 2\n");
+                + "click Alice 21\nwait 2\nclick Alice 21\nwait 2\nclick Alice 21\nclick Alice 21\nclick Alice 21\nclick Alice 21\n"
+                + "wait 2\nsa off\nwait 2\n");
         String level3 = Host.after(out, "Chunk Optimizer: simulation distance 10 -> 8");
         assertTrue(Host.after(level3, "Chunk Optimizer: simulation distance 8 -> 6").contains("Network Optimizer: view distance 10 -> 8"), out);
         String level0 = Host.after(level3, "Network Optimizer: view distance 10 -> 8");
         assertTrue(level0.contains("Chunk Optimizer: simulation distance restored to 10."), out);
         assertTrue(level0.contains("Network Optimizer: view distance restored to 10."), out);
+        String off = Host.after(Host.after(level0, "view distance 10 -> 8"), "Simple Eco Addons is OFF");
+        assertTrue(off.contains("Network Optimizer: view distance restored to 10."), out);
     }
 
     @Test
