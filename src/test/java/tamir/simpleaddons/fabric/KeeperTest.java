@@ -25,9 +25,13 @@ class KeeperTest {
 
     @Test
     void joinsHiddenAsAskedRejoinsAfterAKickAndLeavesWhenSwitchedOff() throws Exception {
-        String out = Host.run(dir, ON + "list\nping\nclick Alice 19\nclick Alice 15\nlist\nping\n"
+        // Past two keep-alive rounds (15 s each): the Keeper is never pinged, so never timed out.
+        String out = Host.run(dir, ON + "look Alice\nwait 32\nlist\nping\nclick Alice 19\nclick Alice 15\nlist\nping\n"
                 + "quit ServerKeeper\nwait 7\nclick Alice 12\nwait 2\nlist\n");
+        assertTrue(Host.screen(out, 0).contains("10: minecraft:armor_stand x1 \"Server Keeper: Online\""), out);
+        assertTrue(Host.screen(out, 0).contains(" | In the world: entity id 2 at 0 1000 0 (minecraft:overworld) | "), out);
         assertTrue(out.contains("There are 2 of a max of 20 players online: Alice, ServerKeeper"), out);
+        assertFalse(out.contains("Timed out"), out);
         assertTrue(out.contains("[ping] 2/20 online: Alice\n"), out);
         assertTrue(out.contains("There are 1 of a max of 20 players online: Alice\n"), out);
         assertTrue(out.contains("[ping] 1/20 online: Alice\n"), out);

@@ -76,8 +76,8 @@ class MoneyTradingTest {
     @Test
     void nitwitsNameTagsAndTradersWithTheirSwitchOffAreLeftToVanilla() throws Exception {
         String out = Host.run(dir, SETUP + "use Alice 4\ngive Bob name_tag 1 Fred\nuse Bob 3\nlook Bob\nentities\n"
-                + "trader\nas Alice sa\nclick Alice 25\nclose Alice\nuse Bob 5\nlook Bob\n");
-        assertTrue(out.contains("[use Alice] PASS"), out);
+                + "trader\nas Alice sa\nclick Alice 25\nclose Alice\nuse Bob 5\nlook Bob\nvillager none 1\nuse Alice 6\n");
+        assertEquals(2, out.split("\\[use Alice\\] PASS").length - 1, out);
         assertTrue(out.contains("[use Bob] SUCCESS"), out);
         assertEquals("[screen Bob] none\n", Host.screen(out, 0));
         // With the wandering trader switch off, the trader's vanilla screen opens: no balance, no priced offers.
