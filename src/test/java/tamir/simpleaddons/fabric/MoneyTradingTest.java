@@ -40,7 +40,7 @@ class MoneyTradingTest {
         assertTrue(out.contains("[chat Alice] [Simple Eco Addons] Bought 6x Bread for $" + price + "."), out);
         assertTrue(Host.screen(out, 1).contains("Stock: 11/12"), Host.screen(out, 1));
         assertEquals(1000 - price, money(out, "\\[money Alice\\] \\$([\\d,]+)"));
-        assertTrue(Host.after(out, "[inv Alice]").startsWith("\n  0: minecraft:bread x6"), out);
+        assertTrue(Host.after(out, "[inv Alice]").startsWith("\n  0: minecraft:bread x6 \"Bread\"\n  stat minecraft:traded_with_villager 1\n"), out);
         assertTrue(out.contains("[chat Alice] [Simple Eco Addons] Sold 20x Wheat for $" + payout + "."), out);
         String sold = Host.after(out, "Sold 20x Wheat");
         assertEquals(1000 - price + payout, money(sold, "\\[money Alice\\] \\$([\\d,]+)"));
@@ -74,10 +74,11 @@ class MoneyTradingTest {
     }
 
     @Test
-    void nitwitsNameTagsAndTradersWithTheirSwitchOffAreLeftToVanilla() throws Exception {
+    void nitwitsBabiesSleepersNameTagsAndTradersWithTheirSwitchOffAreLeftToVanilla() throws Exception {
         String out = Host.run(dir, SETUP + "use Alice 4\ngive Bob name_tag 1 Fred\nuse Bob 3\nlook Bob\nentities\n"
-                + "trader\nas Alice sa\nclick Alice 25\nclose Alice\nuse Bob 5\nlook Bob\nvillager none 1\nuse Alice 6\n");
-        assertEquals(2, out.split("\\[use Alice\\] PASS").length - 1, out);
+                + "trader\nas Alice sa\nclick Alice 25\nclose Alice\nuse Bob 5\nlook Bob\nvillager none 1\nuse Alice 6\n"
+                + "villager farmer 1 baby\nuse Alice 7\nvillager farmer 1 asleep\nuse Alice 8\n");
+        assertEquals(4, out.split("\\[use Alice\\] PASS").length - 1, out);
         assertTrue(out.contains("[use Bob] SUCCESS"), out);
         assertEquals("[screen Bob] none\n", Host.screen(out, 0));
         // With the wandering trader switch off, the trader's vanilla screen opens: no balance, no priced offers.

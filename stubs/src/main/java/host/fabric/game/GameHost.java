@@ -42,6 +42,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -246,6 +247,8 @@ public final class GameHost {
                 Villager v = EntityTypes.VILLAGER.create(level(), EntitySpawnReason.COMMAND);
                 v.setVillagerData(v.getVillagerData().withProfession(level().registryAccess(), job)
                         .withLevel(a.length > 2 ? Integer.parseInt(a[2]) : 1));
+                v.setBaby(a.length > 3 && a[3].equals("baby"));
+                v.setSleeping(a.length > 3 && a[3].equals("asleep"));
                 place(v, 2.5, 2.5);
                 out("villager " + v.getId() + " (" + a[1] + " level " + v.getVillagerData().level() + ", "
                         + v.getOffers().size() + " offers)");
@@ -276,6 +279,8 @@ public final class GameHost {
                 List<ItemStack> items = p.getInventory().getNonEquipmentItems();
                 out("[inv " + a[1] + "]" + (p.containerMenu.getCarried().isEmpty() ? "" : " cursor: " + describe(p.containerMenu.getCarried())));
                 for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty()) out("  " + i + ": " + describe(items.get(i)));
+                int traded = p.getStat(Stats.TRADED_WITH_VILLAGER);
+                if (traded > 0) out("  stat " + Stats.TRADED_WITH_VILLAGER + " " + traded);
             }
             case "money" -> money(a);
             case "spawn" -> spawn(a);

@@ -83,10 +83,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return true;
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;

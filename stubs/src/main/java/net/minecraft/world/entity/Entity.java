@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Entity: position, id, flags, name, riding and removal.
 package net.minecraft.world.entity;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -42,8 +40,6 @@ public abstract class Entity {
     private boolean noGravity;
     private boolean silent;
     private boolean invisible;
-    private Entity vehicle;
-    private final List<Entity> passengers = new ArrayList<>();
     public int tickCount;
 
     protected Entity(EntityType<?> type, Level level) {
@@ -159,8 +155,6 @@ public abstract class Entity {
 
     public void remove(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
-        if (vehicle != null) vehicle.passengers.remove(this);
-        vehicle = null;
         level.removeEntity(this);
     }
 
@@ -217,26 +211,18 @@ public abstract class Entity {
         invisible = v;
     }
 
+    /** Nothing rides anything in the stand-in world. */
     public boolean isPassenger() {
-        return vehicle != null;
+        return false;
     }
 
     public boolean isVehicle() {
-        return !passengers.isEmpty();
-    }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null) return false;
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
+        return false;
     }
 
     public void tick() {
         tickCount++;
-        if (vehicle != null) {
-            setPos(vehicle.x, vehicle.y + vehicle.type.getHeight(), vehicle.z);
-        } else if (dx != 0 || dy != 0 || dz != 0) {
+        if (dx != 0 || dy != 0 || dz != 0) {
             setPos(x + dx, y + dy, z + dz);
             dx *= 0.9;
             dz *= 0.9;

@@ -5,8 +5,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
     private boolean noAi;
-    private LivingEntity target;
-    private Entity leashHolder;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -20,7 +18,6 @@ public abstract class Mob extends LivingEntity {
     /** Goals, targets and navigation; here it only counts that the AI ran. */
     protected void serverAiStep() {
         noActionTime++;
-        if (target != null && !target.isAlive()) target = null;
     }
 
     public void setNoAi(boolean noAi) {
@@ -31,19 +28,13 @@ public abstract class Mob extends LivingEntity {
         return noAi;
     }
 
+    /** No mob picks a target in the stand-in world. */
     public LivingEntity getTarget() {
-        return target;
+        return null;
     }
 
-    public void setTarget(LivingEntity target) {
-        this.target = target;
-    }
-
+    /** Leads are not used in the stand-in world. */
     public boolean isLeashed() {
-        return leashHolder != null;
-    }
-
-    public void setLeashedTo(Entity holder) {
-        leashHolder = holder;
+        return false;
     }
 }

@@ -35,10 +35,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack stack) {
-        carried = stack;
-    }
-
     /**
      * PICKUP swaps the cursor with the slot (right click: half or one item), QUICK_MOVE moves the
      * slot's stack through {@link #quickMoveStack}, PICKUP_ALL gathers equal items to the cursor,

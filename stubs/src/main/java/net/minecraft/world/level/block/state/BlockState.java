@@ -24,10 +24,4 @@ public final class BlockState {
         if (!values.containsKey(property)) throw new IllegalArgumentException("No property " + property.getName() + " on " + block);
         return (T) values.get(property);
     }
-
-    public <T extends Comparable<T>> BlockState setValue(Property<T> property, T value) {
-        BlockState s = new BlockState(block, values);
-        s.values.put(property, value);
-        return s;
-    }
 }
