@@ -53,9 +53,9 @@ class OptimizerTest {
     }
 
     @Test
-    void itemsMergeAndCrowdedChunksAreWarnedAbout() throws Exception {
-        String out = Host.run(dir, "join Alice op\nspawn cobblestone 8 20.5 20.5\nspawn cow 200 40 40\n" + MANUAL
-                + "click Alice 21\nclick Alice 45\nwait 7\nlook Alice\nentities\n");
+    void itemsMergeAndCrowdedOrBusyChunksAreWarnedAbout() throws Exception {
+        String out = Host.run(dir, "join Alice op\nspawn cobblestone 8 20.5 20.5\nspawn cow 200 40 40\nupdates 100 100 20000\n"
+                + MANUAL + "click Alice 21\nclick Alice 45\nwait 7\nlook Alice\nentities\nclick Alice 30\nlook Alice\n");
         Matcher m = Pattern.compile("minecraft:item at .* item minecraft:cobblestone x(\\d+)").matcher(out);
         int stacks = 0;
         int total = 0;
@@ -66,5 +66,8 @@ class OptimizerTest {
         assertEquals(8, total, out);
         assertTrue(stacks < 8, out);
         assertTrue(Host.screen(out, 0).matches("(?s).*30: minecraft:bell x1 \"Warnings \\([1-9]\\d*\\)\".*"), Host.screen(out, 0));
+        // Block updates reach the scan through RedstoneUpdateMixin.
+        assertTrue(Host.screen(out, 1).contains("Chunk 6, 6 (overworld) is a redstone | hotspot (20,000 block updates/s"), out);
+        assertTrue(Host.screen(out, 1).contains("Chunk 2, 2 (overworld)"), out);
     }
 }
