@@ -227,7 +227,7 @@ public final class GameHost {
                 }
             }
             case "as" -> server.getCommands().performPrefixedCommand(player(a[1]).createCommandSourceStack(),
-                    line.substring(line.indexOf(a[1]) + a[1].length()).trim());
+                    line.split("\\s+", 3)[2]);
             case "look" -> look(player(a[1]));
             case "click" -> {
                 ServerPlayer p = player(a[1]);
@@ -269,7 +269,7 @@ public final class GameHost {
             case "give" -> {
                 Item item = item(a[2]);
                 ItemStack stack = new ItemStack(item, a.length > 3 ? Integer.parseInt(a[3]) : 1);
-                if (a.length > 4) stack.set(DataComponents.CUSTOM_NAME, Component.literal(line.substring(line.indexOf(a[4]))));
+                if (a.length > 4) stack.set(DataComponents.CUSTOM_NAME, Component.literal(line.split("\\s+", 5)[4]));
                 ServerPlayer p = player(a[1]);
                 p.getInventory().add(stack);
                 if (!stack.isEmpty()) p.drop(stack, false);
@@ -286,7 +286,7 @@ public final class GameHost {
             case "spawn" -> spawn(a);
             case "name" -> {
                 Entity e = entity(a[1]);
-                Component name = Component.literal(line.substring(line.indexOf(a[2], line.indexOf(a[1]) + a[1].length())));
+                Component name = Component.literal(line.split("\\s+", 3)[2]);
                 if (e instanceof ItemEntity item) item.getItem().set(DataComponents.CUSTOM_NAME, name); else e.setCustomName(name);
             }
             case "entities" -> entities();
