@@ -63,11 +63,6 @@ public final class FabricMixinService extends MixinServiceAbstract implements IC
     }
 
     @Override
-    public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
-        return MixinEnvironment.CompatibilityLevel.JAVA_17;
-    }
-
-    @Override
     public String getName() {
         return "Fabric stand-in";
     }
