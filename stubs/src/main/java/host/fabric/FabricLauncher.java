@@ -29,6 +29,9 @@ import org.spongepowered.asm.service.MixinService;
  * Arguments: {@code [--dir DIR] [--no-schooleco]}.
  */
 public final class FabricLauncher {
+    /** The class names of the mod's {@code main} entrypoints. */
+    private static List<String> entrypoints;
+
     private FabricLauncher() {
     }
 
@@ -54,8 +57,6 @@ public final class FabricLauncher {
         }
         System.exit(0);
     }
-
-    private static List<String> entrypoints;
 
     /** Reads fabric.mod.json, starts Mixin with the mod's configs and checks every mixin applies. */
     private static ClassLoader start() throws Exception {
