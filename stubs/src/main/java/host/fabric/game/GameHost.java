@@ -42,6 +42,7 @@ import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -226,7 +227,7 @@ public final class GameHost {
                 }
             }
             case "as" -> server.getCommands().performPrefixedCommand(player(a[1]).createCommandSourceStack(),
-                    line.substring(line.indexOf(a[1]) + a[1].length()).trim());
+                    line.split("\\s+", 3)[2]);
             case "look" -> look(player(a[1]));
             case "click" -> {
                 ServerPlayer p = player(a[1]);
@@ -246,6 +247,8 @@ public final class GameHost {
                 Villager v = EntityTypes.VILLAGER.create(level(), EntitySpawnReason.COMMAND);
                 v.setVillagerData(v.getVillagerData().withProfession(level().registryAccess(), job)
                         .withLevel(a.length > 2 ? Integer.parseInt(a[2]) : 1));
+                v.setBaby(a.length > 3 && a[3].equals("baby"));
+                v.setSleeping(a.length > 3 && a[3].equals("asleep"));
                 place(v, 2.5, 2.5);
                 out("villager " + v.getId() + " (" + a[1] + " level " + v.getVillagerData().level() + ", "
                         + v.getOffers().size() + " offers)");
@@ -266,7 +269,7 @@ public final class GameHost {
             case "give" -> {
                 Item item = item(a[2]);
                 ItemStack stack = new ItemStack(item, a.length > 3 ? Integer.parseInt(a[3]) : 1);
-                if (a.length > 4) stack.set(DataComponents.CUSTOM_NAME, Component.literal(line.substring(line.indexOf(a[4]))));
+                if (a.length > 4) stack.set(DataComponents.CUSTOM_NAME, Component.literal(line.split("\\s+", 5)[4]));
                 ServerPlayer p = player(a[1]);
                 p.getInventory().add(stack);
                 if (!stack.isEmpty()) p.drop(stack, false);
@@ -276,12 +279,14 @@ public final class GameHost {
                 List<ItemStack> items = p.getInventory().getNonEquipmentItems();
                 out("[inv " + a[1] + "]" + (p.containerMenu.getCarried().isEmpty() ? "" : " cursor: " + describe(p.containerMenu.getCarried())));
                 for (int i = 0; i < items.size(); i++) if (!items.get(i).isEmpty()) out("  " + i + ": " + describe(items.get(i)));
+                int traded = p.getStat(Stats.TRADED_WITH_VILLAGER);
+                if (traded > 0) out("  stat " + Stats.TRADED_WITH_VILLAGER + " " + traded);
             }
             case "money" -> money(a);
             case "spawn" -> spawn(a);
             case "name" -> {
                 Entity e = entity(a[1]);
-                Component name = Component.literal(line.substring(line.indexOf(a[2], line.indexOf(a[1]) + a[1].length())));
+                Component name = Component.literal(line.split("\\s+", 3)[2]);
                 if (e instanceof ItemEntity item) item.getItem().set(DataComponents.CUSTOM_NAME, name); else e.setCustomName(name);
             }
             case "entities" -> entities();
@@ -374,7 +379,7 @@ public final class GameHost {
         out("[money " + a[1] + "] " + tamir.schooleco.SchoolEco.formatMoney(tamir.schooleco.SchoolEco.balance(id)));
     }
 
-    /** spawn TYPE COUNT [x z]: an entity type (zombie, cow, arrow, villager) or an item id, one item per entity. */
+    /** spawn TYPE COUNT [x z]: mobs on one spot; arrows and items (an item id, one per entity) 1.5 blocks apart along x. */
     private void spawn(String[] a) {
         Identifier key = Identifier.parse(a[1]);
         int count = Integer.parseInt(a[2]);
@@ -384,10 +389,13 @@ public final class GameHost {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Entity e;
-            if (type != null && type != EntityTypes.PLAYER && type != EntityTypes.ITEM) {
+            if (type == EntityTypes.ARROW) {
                 e = type.create(level(), EntitySpawnReason.COMMAND);
                 place(e, x + i * 1.5, z);
-                if (type == EntityTypes.ARROW) e.setPos(e.getX(), Level.GROUND_Y + 2, e.getZ());
+                e.setPos(e.getX(), Level.GROUND_Y + 2, e.getZ());
+            } else if (type != null && type != EntityTypes.PLAYER && type != EntityTypes.ITEM) {
+                e = type.create(level(), EntitySpawnReason.COMMAND);
+                place(e, x, z);
             } else {
                 e = new ItemEntity(level(), x + i * 1.5, Level.GROUND_Y, z, new ItemStack(item(a[1])));
                 level().addFreshEntity(e);
