@@ -36,6 +36,7 @@ class KeeperTest {
         assertTrue(out.contains("There are 1 of a max of 20 players online: Alice\n"), out);
         assertTrue(out.contains("[ping] 1/20 online: Alice\n"), out);
         assertFalse(out.contains("[chat Alice] ServerKeeper joined the game"), out);
+        assertFalse(out.contains("[chat Alice] ServerKeeper left the game"), out);
         String kicked = Host.after(out, "Server Keeper was disconnected by the server: Kicked by an operator");
         assertTrue(kicked.contains("Server Keeper 'ServerKeeper'"), out);
         assertTrue(Host.after(kicked, "Server Keeper 'ServerKeeper'").contains("Server Keeper left: Keeper disabled"), out);
@@ -44,6 +45,16 @@ class KeeperTest {
         String lastSeen = Host.after(eco, "\"lastSeen\"");
         // SchoolEcoMixin keeps his joins and quits out of Simple Eco's player tracking.
         assertFalse(lastSeen.substring(0, lastSeen.indexOf('}')).contains(keeper), eco);
+    }
+
+    @Test
+    void holdsChunksLoadedOnlyWhenAsked() throws Exception {
+        String out = Host.run(dir, ON + "tp Alice 2000 2000\nwait 1\nchunks\nclick Alice 21\nwait 1\nchunks\n");
+        Matcher m = Pattern.compile("loaded chunks: (\\d+)").matcher(out);
+        assertTrue(m.find(), out);
+        int without = Integer.parseInt(m.group(1));
+        assertTrue(m.find(), out);
+        assertEquals(2 * without, Integer.parseInt(m.group(1)), out);
     }
 
     @Test
