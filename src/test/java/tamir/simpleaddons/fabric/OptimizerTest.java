@@ -18,14 +18,17 @@ class OptimizerTest {
     private static final String MANUAL = "as Alice sa\nclick Alice 14\nclick Alice 20\n";
 
     @Test
-    void levelsStepDistancesDownAndLevelZeroRestoresThem() throws Exception {
+    void levelsStepDistancesDownAndLevelZeroAndOffRestoreThem() throws Exception {
         String out = Host.run(dir, "join Alice op\n" + MANUAL + "click Alice 21\nclick Alice 21\nclick Alice 21\nwait 2\n"
-                + "click Alice 21\nwait 2\nclick Alice 21\nwait 2\n");
+                + "click Alice 21\nwait 2\nclick Alice 21\nwait 2\nclick Alice 21\nclick Alice 21\nclick Alice 21\nclick Alice 21\n"
+                + "wait 2\nsa off\nwait 2\n");
         String level3 = Host.after(out, "Chunk Optimizer: simulation distance 10 -> 8");
         assertTrue(Host.after(level3, "Chunk Optimizer: simulation distance 8 -> 6").contains("Network Optimizer: view distance 10 -> 8"), out);
         String level0 = Host.after(level3, "Network Optimizer: view distance 10 -> 8");
         assertTrue(level0.contains("Chunk Optimizer: simulation distance restored to 10."), out);
         assertTrue(level0.contains("Network Optimizer: view distance restored to 10."), out);
+        String off = Host.after(Host.after(level0, "view distance 10 -> 8"), "Simple Eco Addons is OFF");
+        assertTrue(off.contains("Network Optimizer: view distance restored to 10."), out);
     }
 
     @Test
@@ -50,9 +53,9 @@ class OptimizerTest {
     }
 
     @Test
-    void itemsMergeAndCrowdedChunksAreWarnedAbout() throws Exception {
-        String out = Host.run(dir, "join Alice op\nspawn cobblestone 8 20.5 20.5\nspawn cow 200 40 40\n" + MANUAL
-                + "click Alice 21\nclick Alice 45\nwait 7\nlook Alice\nentities\n");
+    void itemsMergeAndCrowdedOrBusyChunksAreWarnedAbout() throws Exception {
+        String out = Host.run(dir, "join Alice op\nspawn cobblestone 8 20.5 20.5\nspawn cow 200 40 40\nupdates 100 100 20000\n"
+                + MANUAL + "click Alice 21\nclick Alice 45\nwait 7\nlook Alice\nentities\nclick Alice 30\nlook Alice\n");
         Matcher m = Pattern.compile("minecraft:item at .* item minecraft:cobblestone x(\\d+)").matcher(out);
         int stacks = 0;
         int total = 0;
@@ -63,5 +66,8 @@ class OptimizerTest {
         assertEquals(8, total, out);
         assertTrue(stacks < 8, out);
         assertTrue(Host.screen(out, 0).matches("(?s).*30: minecraft:bell x1 \"Warnings \\([1-9]\\d*\\)\".*"), Host.screen(out, 0));
+        // Block updates reach the scan through RedstoneUpdateMixin.
+        assertTrue(Host.screen(out, 1).contains("Chunk 6, 6 (overworld) is a redstone | hotspot (20,000 block updates/s"), out);
+        assertTrue(Host.screen(out, 1).contains("Chunk 2, 2 (overworld)"), out);
     }
 }
