@@ -307,13 +307,15 @@ final class Console {
         Material m = Material.matchMaterial(w.get(2));
         if (m == null) throw new IllegalArgumentException("unknown item " + w.get(2));
         ItemStack s = new ItemStack(m, w.size() > 3 ? Integer.parseInt(w.get(3)) : 1);
-        if (w.size() > 4) {
-            ItemMeta meta = s.getItemMeta();
-            meta.displayName(Component.text(String.join(" ", w.subList(4, w.size()))));
-            s.setItemMeta(meta);
-        }
+        if (w.size() > 4) named(s, String.join(" ", w.subList(4, w.size())));
         for (ItemStack left : p.getInventory().addItem(s).values()) p.getWorld().dropItem(p.getLocation(), left);
         out("Gave " + s + " to " + p.getName());
+    }
+
+    private static void named(ItemStack s, String name) {
+        ItemMeta meta = s.getItemMeta();
+        meta.displayName(Component.text(name));
+        s.setItemMeta(meta);
     }
 
     private void inv(Player p) {
@@ -351,11 +353,7 @@ final class Console {
             Entity e = switch (type[0]) {
                 case "item" -> {
                     ItemStack s = new ItemStack(type.length > 1 ? Material.matchMaterial(type[1]) : Material.COBBLESTONE);
-                    if (name != null) {
-                        ItemMeta m = s.getItemMeta();
-                        m.displayName(Component.text(name));
-                        s.setItemMeta(m);
-                    }
+                    if (name != null) named(s, name);
                     yield world.dropItem(l, s);
                 }
                 case "arrow" -> world.spawn(l, AbstractArrow.class, a -> a.setInBlock(true));
@@ -415,19 +413,19 @@ final class Console {
     private void chunk(boolean load, int cx, int cz) {
         Chunk c = server.world().getChunkAt(cx, cz);
         c.setLoaded(load);
-        if (load) pm().callEvent(new EntitiesLoadEvent(c, List.of(c.getEntities())));
+        if (load) pm().callEvent(new EntitiesLoadEvent(List.of(c.getEntities())));
         out("Chunk " + cx + " " + cz + (load ? " loaded" : " unloaded"));
     }
 
     private void hoppers(int x, int z, int count) {
         Chunk c = server.world().getChunkAt(x >> 4, z >> 4);
-        for (int i = 0; i < count; i++) c.addTileEntity(new Block(server.world(), x, 64 + i, z, Material.HOPPER));
+        for (int i = 0; i < count; i++) c.addTileEntity(new Block(server.world(), x, z, Material.HOPPER));
         out("Placed " + count + " hoppers in chunk " + c.getX() + " " + c.getZ());
     }
 
     /** redstone X Z COUNT: COUNT power changes at a block within this tick; says how many a plugin held. */
     private void redstone(int x, int z, int count) {
-        Block b = new Block(server.world(), x, 64, z, Material.REDSTONE_WIRE);
+        Block b = new Block(server.world(), x, z, Material.REDSTONE_WIRE);
         server.world().getChunkAt(x >> 4, z >> 4);
         int held = 0;
         for (int i = 0; i < count; i++) {

@@ -235,8 +235,6 @@ public class PaperServer implements Server {
 
     void waitTicks(long n) { waitUntilTick = ticks + n; }
 
-    long ticksPerSecondOfTick() { return 1_000_000_000L / tickNanos; }
-
     void stopLater() { running = false; }
 
     private void shutdown() {

@@ -39,7 +39,6 @@ public class Chunk {
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
     public boolean isEntitiesLoaded() { return loaded; }
     public boolean isForceLoaded() { return forceLoaded; }
-    public void setForceLoaded(boolean f) { forceLoaded = f; }
     public long getInhabitedTime() { return inhabitedTime; }
     public void addInhabitedTime(long ticks) { inhabitedTime += ticks; }
     public Collection<Plugin> getPluginChunkTickets() { return tickets; }

@@ -1,4 +1,4 @@
 // Stand-in for the Paper API (org.bukkit.GameMode).
 package org.bukkit;
 
-public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameMode { SURVIVAL, SPECTATOR }

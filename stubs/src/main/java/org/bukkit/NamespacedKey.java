@@ -24,7 +24,6 @@ public final class NamespacedKey {
                 : new NamespacedKey(s.substring(0, i), s.substring(i + 1));
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String toString() { return namespace + ":" + key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.toString().equals(toString()); }

@@ -72,7 +72,6 @@ public class SimpleEco extends JavaPlugin implements Listener {
         }
         DATA.playerNames.put(k, p.getName());
         DATA.lastSeen.put(k, now);
-        LeaderboardCache.invalidate();
     }
 
     public static boolean isReady() {
@@ -90,7 +89,6 @@ public class SimpleEco extends JavaPlugin implements Listener {
 
     public static synchronized void setBalance(UUID id, long amount) {
         DATA.balances.put(id.toString(), amount);
-        LeaderboardCache.invalidate();
     }
 
     /** False when the wallet holds less than the amount. */

@@ -15,7 +15,6 @@ public class PluginCommand extends Command {
         this.owner = owner;
     }
 
-    public Plugin getPlugin() { return owner; }
     public void setExecutor(CommandExecutor e) { executor = e; }
     public void setTabCompleter(TabCompleter t) { completer = t; }
 

@@ -79,12 +79,6 @@ public class Entity {
     public boolean isInsideVehicle() { return vehicle != null; }
     public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 
-    public boolean addPassenger(Entity e) {
-        passengers.add(e);
-        e.vehicle = this;
-        return true;
-    }
-
     public Set<String> getScoreboardTags() { return tags; }
     public boolean addScoreboardTag(String t) { return tags.add(t); }
     public boolean removeScoreboardTag(String t) { return tags.remove(t); }

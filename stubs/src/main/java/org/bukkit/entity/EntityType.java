@@ -6,7 +6,7 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum EntityType {
-    PLAYER, ITEM, ARROW, SPECTRAL_ARROW, TRIDENT, EXPERIENCE_ORB, ZOMBIE, SKELETON, COW, SHEEP, WOLF, PILLAGER,
+    PLAYER, ITEM, ARROW, SPECTRAL_ARROW, TRIDENT, EXPERIENCE_ORB, ZOMBIE, SKELETON, COW, WOLF, PILLAGER,
     WITHER, VILLAGER, WANDERING_TRADER;
 
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }

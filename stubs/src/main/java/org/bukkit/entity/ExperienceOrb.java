@@ -4,12 +4,10 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class ExperienceOrb extends Entity {
-    private int experience;
-
     public ExperienceOrb(Location at) {
         super(at, EntityType.EXPERIENCE_ORB);
     }
 
-    public int getExperience() { return experience; }
-    public void setExperience(int xp) { experience = xp; }
+    /** Nobody collects orbs on this server, so the amount goes nowhere. */
+    public void setExperience(int xp) { }
 }

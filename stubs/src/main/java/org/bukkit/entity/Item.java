@@ -11,7 +11,6 @@ public class Item extends Entity {
     private ItemStack stack = new ItemStack(Material.STONE);
     private int pickupDelay = 10;
     private boolean unlimitedLifetime;
-    private UUID owner;
 
     public Item(Location at) {
         super(at, EntityType.ITEM);
@@ -22,7 +21,6 @@ public class Item extends Entity {
     public int getPickupDelay() { return pickupDelay; }
     public void setPickupDelay(int d) { pickupDelay = d; }
     public boolean isUnlimitedLifetime() { return unlimitedLifetime; }
-    public void setUnlimitedLifetime(boolean b) { unlimitedLifetime = b; }
-    public UUID getOwner() { return owner; }
-    public void setOwner(UUID id) { owner = id; }
+    /** Nobody picks items up on this server, so the owner goes nowhere. */
+    public void setOwner(UUID id) { }
 }

@@ -23,5 +23,4 @@ public class LivingEntity extends Entity {
 
     public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     public boolean isLeashed() { return leashed; }
-    public void setLeashed(boolean b) { leashed = b; }
 }

@@ -6,7 +6,6 @@ import org.bukkit.Location;
 public class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean aware = true;
-    private long aiSteps;
 
     public Mob(Location at) {
         this(at, EntityType.ZOMBIE);
@@ -17,15 +16,6 @@ public class Mob extends LivingEntity {
     }
 
     public LivingEntity getTarget() { return target; }
-    public void setTarget(LivingEntity t) { target = t; }
     public boolean isAware() { return aware; }
     public void setAware(boolean a) { aware = a; }
-    /** AI steps run so far: only an aware mob thinks. */
-    public long aiSteps() { return aiSteps; }
-
-    @Override
-    public void tick() {
-        super.tick();
-        if (aware) aiSteps++;
-    }
 }

@@ -48,7 +48,6 @@ public class Player extends HumanEntity implements CommandSender {
         chat.accept("[chat " + getName() + "] " + PlainTextComponentSerializer.plainText().serialize(message));
     }
 
-    public boolean isOp() { return op; }
     public void setOp(boolean b) { op = b; }
     @Override public boolean hasPermission(String p) { return op || granted.contains(p); }
     public boolean isOnline() { return online; }

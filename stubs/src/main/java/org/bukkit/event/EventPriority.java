@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (org.bukkit.event.EventPriority): handlers run from LOWEST to MONITOR.
+// Stand-in for the Paper API (org.bukkit.event.EventPriority): handlers run from NORMAL to MONITOR.
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL, HIGH, HIGHEST, MONITOR }

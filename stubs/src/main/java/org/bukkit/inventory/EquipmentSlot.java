@@ -1,4 +1,4 @@
-// Stand-in for the Paper API (org.bukkit.inventory.EquipmentSlot): the hands.
+// Stand-in for the Paper API (org.bukkit.inventory.EquipmentSlot): the main hand.
 package org.bukkit.inventory;
 
-public enum EquipmentSlot { HAND, OFF_HAND }
+public enum EquipmentSlot { HAND }

@@ -40,9 +40,6 @@ public class MerchantRecipe {
     public int getVillagerExperience() { return villagerExperience; }
     public float getPriceMultiplier() { return priceMultiplier; }
     public int getDemand() { return demand; }
-    public void setDemand(int d) { demand = d; }
     public int getSpecialPrice() { return specialPrice; }
-    public void setSpecialPrice(int p) { specialPrice = p; }
     public boolean shouldIgnoreDiscounts() { return ignoreDiscounts; }
-    public void setIgnoreDiscounts(boolean b) { ignoreDiscounts = b; }
 }

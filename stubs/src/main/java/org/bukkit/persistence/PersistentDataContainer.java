@@ -8,7 +8,6 @@ public class PersistentDataContainer {
     private final Map<String, String> values = new HashMap<>();
 
     public boolean isEmpty() { return values.isEmpty(); }
-    public void set(String key, String value) { values.put(key, value); }
 
     public PersistentDataContainer copy() {
         PersistentDataContainer c = new PersistentDataContainer();

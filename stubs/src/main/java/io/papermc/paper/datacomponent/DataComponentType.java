@@ -2,11 +2,4 @@
 package io.papermc.paper.datacomponent;
 
 public final class DataComponentType<T> {
-    private final String key;
-
-    public DataComponentType(String key) {
-        this.key = key;
-    }
-
-    @Override public String toString() { return key; }
 }

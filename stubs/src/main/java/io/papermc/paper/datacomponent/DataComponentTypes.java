@@ -4,7 +4,7 @@ package io.papermc.paper.datacomponent;
 import org.bukkit.inventory.ItemRarity;
 
 public final class DataComponentTypes {
-    public static final DataComponentType<ItemRarity> RARITY = new DataComponentType<>("minecraft:rarity");
+    public static final DataComponentType<ItemRarity> RARITY = new DataComponentType<>();
 
     private DataComponentTypes() {
     }

@@ -2,7 +2,7 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-    LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT, MIDDLE;
+    LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT;
 
     public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.event.inventory.InventoryClickEvent).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends InventoryEvent {
@@ -16,5 +15,4 @@ public class InventoryClickEvent extends InventoryEvent {
 
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
-    public HumanEntity getWhoClicked() { return getView().getPlayer(); }
 }

@@ -1,13 +1,10 @@
 // Stand-in for the Paper API (org.bukkit.event.inventory.InventoryCloseEvent).
 package org.bukkit.event.inventory;
 
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends InventoryEvent {
     public InventoryCloseEvent(InventoryView view) {
         super(view);
     }
-
-    public HumanEntity getPlayer() { return getView().getPlayer(); }
 }

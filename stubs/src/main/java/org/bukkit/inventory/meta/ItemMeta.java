@@ -26,9 +26,7 @@ public class ItemMeta implements Cloneable {
     public void lore(List<? extends Component> l) { lore = l == null ? null : new ArrayList<>(l); }
     public boolean hasEnchants() { return !enchants.isEmpty(); }
     public Map<String, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-    public void addEnchant(String key, int level) { enchants.put(key, level); }
     public boolean hasCustomModelDataComponent() { return customModelData != null; }
-    public void setCustomModelData(Integer v) { customModelData = v; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean isEmpty() {
