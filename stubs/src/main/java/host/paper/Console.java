@@ -187,7 +187,7 @@ final class Console {
 
     private void look(Player p) {
         Inventory top = p.getOpenInventory().getTopInventory();
-        if (top.getHolder() == p || top.title() == null) {
+        if (top.title() == null) {
             out(p.getName() + " has no screen open");
             return;
         }

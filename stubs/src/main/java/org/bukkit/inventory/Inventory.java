@@ -25,20 +25,20 @@ public class Inventory {
         slots[i] = s == null || s.getType().isAir() || s.getAmount() <= 0 ? null : s.clone();
     }
 
-    /** Stacks into similar stacks, then empty slots, of the first {@code limit} slots; returns what did not fit. */
-    protected HashMap<Integer, ItemStack> add(int limit, ItemStack... items) {
+    /** Stacks into similar stacks, then empty slots; returns what did not fit. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
         HashMap<Integer, ItemStack> left = new HashMap<>();
         for (int n = 0; n < items.length; n++) {
             ItemStack s = items[n].clone();
             int max = s.getMaxStackSize();
-            for (int i = 0; i < limit && s.getAmount() > 0; i++) {
+            for (int i = 0; i < slots.length && s.getAmount() > 0; i++) {
                 if (slots[i] != null && slots[i].isSimilar(s) && slots[i].getAmount() < max) {
                     int move = Math.min(max - slots[i].getAmount(), s.getAmount());
                     slots[i].setAmount(slots[i].getAmount() + move);
                     s.setAmount(s.getAmount() - move);
                 }
             }
-            for (int i = 0; i < limit && s.getAmount() > 0; i++) {
+            for (int i = 0; i < slots.length && s.getAmount() > 0; i++) {
                 if (slots[i] == null) {
                     ItemStack put = s.clone();
                     put.setAmount(Math.min(max, s.getAmount()));
@@ -49,9 +49,5 @@ public class Inventory {
             if (s.getAmount() > 0) left.put(n, s);
         }
         return left;
-    }
-
-    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
-        return add(slots.length, items);
     }
 }

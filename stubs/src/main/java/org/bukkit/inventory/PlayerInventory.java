@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.inventory.PlayerInventory): 36 storage slots, slot 0 is the main hand.
 package org.bukkit.inventory;
 
-import java.util.HashMap;
-
 import org.bukkit.Material;
 
 public class PlayerInventory extends Inventory {
@@ -19,10 +17,5 @@ public class PlayerInventory extends Inventory {
         ItemStack[] out = new ItemStack[36];
         for (int i = 0; i < 36; i++) out[i] = getItem(i);
         return out;
-    }
-
-    @Override
-    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
-        return add(36, items);
     }
 }
