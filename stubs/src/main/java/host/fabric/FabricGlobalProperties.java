@@ -1,3 +1,4 @@
+// Stand-in for Fabric Loader's Mixin global properties: a map.
 package host.fabric;
 
 import java.util.Map;

@@ -1,3 +1,4 @@
+// Stand-in for Fabric Loader (launcher): reads fabric.mod.json, applies the mixin configs, starts the stand-in server.
 package host.fabric;
 
 import java.io.BufferedReader;

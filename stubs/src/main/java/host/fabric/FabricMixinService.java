@@ -1,3 +1,4 @@
+// Stand-in for Fabric Loader's Mixin service: serves the game's classes and their raw bytes to sponge-mixin.
 package host.fabric;
 
 import java.io.IOException;

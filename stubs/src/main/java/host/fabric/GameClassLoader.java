@@ -1,3 +1,4 @@
+// Stand-in for Fabric Loader's class loader: child-first, passes the game's classes through the Mixin transformer.
 package host.fabric;
 
 import java.io.IOException;

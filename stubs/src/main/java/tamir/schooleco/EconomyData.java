@@ -14,7 +14,6 @@ public class EconomyData {
     public Map<String, Long> lastSeen = new ConcurrentHashMap<>();
     public Map<String, Long> firstSeen = new ConcurrentHashMap<>();
     public Map<String, String> playerNames = new ConcurrentHashMap<>();
-    public Map<String, Map<String, Long>> currencyBalances = new ConcurrentHashMap<>();
     public Map<String, Long> moneySent = new ConcurrentHashMap<>();
     public Map<String, Long> moneyReceived = new ConcurrentHashMap<>();
     public Map<String, Long> itemsSold = new ConcurrentHashMap<>();

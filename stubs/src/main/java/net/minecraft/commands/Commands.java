@@ -15,7 +15,7 @@ import net.minecraft.server.commands.ListPlayersCommand;
 
 public class Commands {
     public enum CommandSelection {
-        ALL, DEDICATED, INTEGRATED
+        DEDICATED
     }
 
     private static final Logger LOGGER = LoggerFactory.getLogger("Minecraft");

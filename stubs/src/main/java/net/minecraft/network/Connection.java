@@ -9,7 +9,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection {
-    private final PacketFlow receiving;
     private Channel channel;
     private PacketListener packetListener;
     private PacketListener disconnectListener;
@@ -17,7 +16,6 @@ public class Connection {
     private boolean disconnectionHandled;
 
     public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
     }
 
     public void send(Packet<?> packet) {

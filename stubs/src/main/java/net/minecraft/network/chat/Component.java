@@ -8,8 +8,6 @@ public interface Component {
 
     java.util.List<Component> getSiblings();
 
-    Style getStyle();
-
     /** The text of this component and its siblings, without formatting. */
     default String getString() {
         StringBuilder b = new StringBuilder(getContents().text());

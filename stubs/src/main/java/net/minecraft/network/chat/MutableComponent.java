@@ -29,11 +29,6 @@ public class MutableComponent implements Component {
         return siblings;
     }
 
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);
         return this;

@@ -26,7 +26,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private GameType gameMode = GameType.SURVIVAL;
     private boolean disconnected;
     private boolean isChangingDimension;
-    private long lastActionTime = System.currentTimeMillis();
     private int containerCounter;
     private Component containerTitle;
 
@@ -88,8 +87,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return gameMode == GameType.SPECTATOR;
     }
 
+    /** The stand-in kicks no idle player. */
     public void resetLastActionTime() {
-        lastActionTime = System.currentTimeMillis();
     }
 
     public boolean hasDisconnected() {

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 
 public abstract class Entity {
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        KILLED, DISCARDED, UNLOADED_WITH_PLAYER
     }
 
     private static int nextId = 1;

@@ -24,10 +24,6 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     /** No mob picks a target in the stand-in world. */
     public LivingEntity getTarget() {
         return null;

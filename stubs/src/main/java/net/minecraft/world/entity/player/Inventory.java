@@ -9,10 +9,8 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     private final List<ItemStack> items = new ArrayList<>();
-    public final Player player;
 
     public Inventory(Player player) {
-        this.player = player;
         for (int i = 0; i < 36; i++) items.add(ItemStack.EMPTY);
     }
 

@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class BlockEntity {
     private final BlockPos pos;
-    private BlockState state;
+    private final BlockState state;
 
     protected BlockEntity(BlockPos pos, BlockState state) {
         this.pos = pos;
@@ -19,10 +19,6 @@ public abstract class BlockEntity {
 
     public BlockState getBlockState() {
         return state;
-    }
-
-    public void setBlockState(BlockState state) {
-        this.state = state;
     }
 
     public void setChanged() {
