@@ -163,19 +163,4 @@ public abstract class MinecraftServer implements CommandSource {
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString().replaceAll("\u00A7.", ""));
     }
-
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
 }

@@ -57,21 +57,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
     }
 
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, this, getGameProfile().name(), server);
     }
@@ -111,8 +96,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relative, float yRot, float xRot,
                            boolean resetCamera) {
         if (level != level()) {
-            level().getChunkSource().chunkMap.removePlayer(this);
-            level().players().remove(this);
             level().removeEntity(this);
             level.addNewPlayer(this);
             isChangingDimension = true;
