@@ -151,8 +151,8 @@ public abstract class MinecraftServer implements CommandSource {
         for (ServerPlayer p : playerList.getPlayers()) {
             if (p.clientInformation().allowsListing()) sample.add(p.nameAndId());
         }
-        return new ServerStatus(Component.literal("A Minecraft Server"),
-                Optional.of(new ServerStatus.Players(playerList.getMaxPlayers(), playerList.getPlayerCount(), sample)));
+        return new ServerStatus(Optional.of(
+                new ServerStatus.Players(playerList.getMaxPlayers(), playerList.getPlayerCount(), sample)));
     }
 
     public CommandSourceStack createCommandSourceStack() {

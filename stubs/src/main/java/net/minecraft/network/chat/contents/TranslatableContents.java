@@ -6,10 +6,7 @@ import java.util.Map;
 import net.minecraft.network.chat.ComponentContents;
 
 public record TranslatableContents(String getKey) implements ComponentContents {
-    private static final Map<String, String> ENGLISH = Map.of(
-            "disconnect.timeout", "Timed out",
-            "multiplayer.disconnect.idling", "You have been idle for too long!",
-            "multiplayer.disconnect.not_whitelisted", "You are not white-listed on this server!");
+    private static final Map<String, String> ENGLISH = Map.of("disconnect.timeout", "Timed out");
 
     @Override
     public String text() {

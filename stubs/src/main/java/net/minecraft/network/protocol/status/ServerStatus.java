@@ -4,10 +4,9 @@ package net.minecraft.network.protocol.status;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
 
-public record ServerStatus(Component description, Optional<Players> players) {
+public record ServerStatus(Optional<Players> players) {
     public record Players(int max, int online, List<NameAndId> sample) {
     }
 }
