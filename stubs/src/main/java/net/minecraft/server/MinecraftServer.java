@@ -151,8 +151,8 @@ public abstract class MinecraftServer implements CommandSource {
         for (ServerPlayer p : playerList.getPlayers()) {
             if (p.clientInformation().allowsListing()) sample.add(p.nameAndId());
         }
-        return new ServerStatus(Component.literal("A Minecraft Server"),
-                Optional.of(new ServerStatus.Players(playerList.getMaxPlayers(), playerList.getPlayerCount(), sample)));
+        return new ServerStatus(Optional.of(
+                new ServerStatus.Players(playerList.getMaxPlayers(), playerList.getPlayerCount(), sample)));
     }
 
     public CommandSourceStack createCommandSourceStack() {
@@ -162,20 +162,5 @@ public abstract class MinecraftServer implements CommandSource {
     @Override
     public void sendSystemMessage(Component message) {
         LOGGER.info(message.getString().replaceAll("\u00A7.", ""));
-    }
-
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
     }
 }

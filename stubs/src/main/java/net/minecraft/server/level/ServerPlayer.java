@@ -26,7 +26,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private GameType gameMode = GameType.SURVIVAL;
     private boolean disconnected;
     private boolean isChangingDimension;
-    private long lastActionTime = System.currentTimeMillis();
     private int containerCounter;
     private Component containerTitle;
 
@@ -58,21 +57,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, false));
     }
 
-    @Override
-    public boolean acceptsSuccess() {
-        return true;
-    }
-
-    @Override
-    public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, this, getGameProfile().name(), server);
     }
@@ -88,8 +72,8 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return gameMode == GameType.SPECTATOR;
     }
 
+    /** The stand-in kicks no idle player. */
     public void resetLastActionTime() {
-        lastActionTime = System.currentTimeMillis();
     }
 
     public boolean hasDisconnected() {
@@ -112,8 +96,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void teleportTo(ServerLevel level, double x, double y, double z, Set<Relative> relative, float yRot, float xRot,
                            boolean resetCamera) {
         if (level != level()) {
-            level().getChunkSource().chunkMap.removePlayer(this);
-            level().players().remove(this);
             level().removeEntity(this);
             level.addNewPlayer(this);
             isChangingDimension = true;
