@@ -12,9 +12,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import tamir.simpleaddons.core.config.AddonConfig;
+import tamir.simpleaddons.core.economy.EconomyReport;
 import tamir.simpleaddons.core.economy.EconomySnapshot;
 import tamir.simpleaddons.core.economy.EconomyState;
 import tamir.simpleaddons.core.economy.PlayerEconomy;
+import tamir.simpleaddons.core.pricing.RateEngine;
+import tamir.simpleaddons.core.pricing.RateUpdate;
 import tamir.simpleaddons.core.service.BalancerService;
 import tamir.simpleaddons.core.trade.MoneyOffer;
 import tamir.simpleaddons.core.trade.OfferView;
@@ -53,6 +56,15 @@ class BalancerServiceTest {
         assertEquals(Math.round(fair * 1.05), b.rate(), 1.0);
         assertNotNull(next.report().health().targetChangePercent());
         assertTrue(next.report().health().recommendation().startsWith("Increase"));
+    }
+
+    @Test
+    void aReportWithoutAStateStillMovesTheRate() {
+        EconomyReport r = new EconomyReport(1L, 4, 4, 32_000_000, 8_000_000, 8_000_000, 8_000_000, "p0", 8_000_000,
+                0.25, 8_000_000, 8_000_000, 8_000_000, null, null, null, null, null, null, false, null, null, null);
+        RateUpdate u = RateEngine.next(100L, r, AddonConfig.defaults(), 0L, 1L, true);
+        assertTrue(u.changed());
+        assertEquals("Rate moved toward the fair price.", u.reason());
     }
 
     @Test

@@ -90,7 +90,8 @@ public final class RateEngine {
         long applied = PriceProtection.step(prev, target, p);
         boolean changed = applied != prev;
         String reason = changed
-                ? "Rate moved toward the fair price (" + report.state().label() + ")."
+                ? "Rate moved toward the fair price"
+                        + (report.state() == null ? "." : " (" + report.state().label() + ").")
                 : "Price is already fair.";
         return new RateUpdate(prev, target, applied, changePercent, changed, reason, nowMillis);
     }

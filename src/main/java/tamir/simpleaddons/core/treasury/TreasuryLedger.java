@@ -76,7 +76,7 @@ public final class TreasuryLedger {
      */
     public synchronized boolean adjust(long delta, String reason, long now) {
         long next = MoneyMath.add(money, delta);
-        if (mode == Mode.LIMITED && next < 0) return false;
+        if (mode == Mode.LIMITED && delta < 0 && next < 0) return false;
         money = next;
         remember(new Flow(now, delta, reason, null, 0));
         return true;
