@@ -67,6 +67,13 @@ class MoneyTradingTest {
     }
 
     @Test
+    void aDragOrDoubleClickOverATradeButtonDoesNotTrade() throws Exception {
+        String out = Host.run(dir, SETUP + "use Alice 3\nclick Alice 11 drag\nclick Alice 11 all\nmoney Alice\ninv Alice\n");
+        assertFalse(out.contains("Bought"), out);
+        assertTrue(out.contains("[money Alice] $1,000\n"), out);
+    }
+
+    @Test
     void tooLittleMoneyIsRefused() throws Exception {
         String out = Host.run(dir, SETUP + "money Alice 0\nuse Alice 3\nclick Alice 11\ninv Alice\n");
         assertTrue(out.contains("[chat Alice] [Simple Eco Addons] Not enough money: this costs $"), out);

@@ -70,10 +70,11 @@ public final class SaveCoalescer {
             bridge.save();
             flushCount++;
         } finally {
-            flushing = false;
             // The batch is reset even if save throws, so a failed flush is not retried until
-            // something is deferred again.
+            // something is deferred again. It is reset before flushing is cleared, so a defer
+            // that follows starts a new batch.
             firstDeferredAt = -1;
+            flushing = false;
         }
     }
 

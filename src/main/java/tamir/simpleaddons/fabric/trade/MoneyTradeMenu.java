@@ -263,9 +263,12 @@ public final class MoneyTradeMenu extends ChestMenu {
         // only ever act on the player this menu was opened for
         if (clicker != player) return;
         // Chest slots are 0..53 and are fully handled here; super.clicked() is never reached for
-        // them, so no icon can be picked up.
+        // them, so no icon can be picked up. Only a click or shift-click trades; drags, drops,
+        // number keys and middle-clicks on a button do nothing.
         if (slotIndex >= 0 && slotIndex < 54) {
-            handle(slotIndex, input == ContainerInput.QUICK_MOVE);
+            if (input == ContainerInput.PICKUP || input == ContainerInput.QUICK_MOVE) {
+                handle(slotIndex, input == ContainerInput.QUICK_MOVE);
+            }
             return;
         }
         // outside the chest grid: allow plain inventory clicks, but never quick-move,

@@ -164,8 +164,8 @@ public final class VillagerTrading {
                 totalMoney += parseMoney(r.message());
                 continue;
             }
-            lastMessage = r.message();
-            // a failure before any trade is reported as is; otherwise the batch stops
+            // a failure before any trade is reported as is; otherwise the batch stops and keeps
+            // the last completed trade's message
             if (done == 0) return r;
             break;
         }
