@@ -106,7 +106,8 @@ final class EconomyTasks {
     }
 
     private void deliver(BalancerService.AnalysisOutcome outcome, Throwable error, CommandSender requester) {
-        running = false;
+        // A failed analysis cleared the flag already; a later analysis may hold it now.
+        if (error == null && outcome != null) running = false;
         if (error != null || outcome == null) {
             // error can be null here when analyze returned null.
             plugin.log().error("Economy analysis failed", error);

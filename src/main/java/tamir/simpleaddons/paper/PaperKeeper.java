@@ -60,6 +60,8 @@ final class PaperKeeper implements Listener {
     /** Last periodic player-list check (0 = never: report on the next tick). */
     private long lastListReportAt;
     private long lastMirrored = -1;
+    /** Set while a death of the Keeper has been counted and it has not respawned yet. */
+    private boolean deathCounted;
 
     PaperKeeper(SimpleAddonsPlugin plugin) {
         this.plugin = plugin;
@@ -67,7 +69,10 @@ final class PaperKeeper implements Listener {
     }
 
     void onConfigChanged() {
-        uuid = KeeperIdentity.resolve(plugin.config().keeper);
+        UUID next = KeeperIdentity.resolve(plugin.config().keeper);
+        // A new name or UUID makes another Keeper: the one online under the old identity leaves.
+        if (!next.equals(uuid) && isOnline()) leave("Keeper identity changed");
+        uuid = next;
     }
 
     /** Marks the world as ready, so the supervisor may let the Keeper join. */
@@ -197,8 +202,11 @@ final class PaperKeeper implements Listener {
                 // Zero makes reportPlayerList due on the very next tick, whatever the configured
                 // interval is.
                 lastListReportAt = 0; // report the player list again
-                // Sweep again shortly after the join.
-                plugin.later(() -> sweep(System.currentTimeMillis()), 2L);
+                // Sweep again shortly after the join, past the throttle that this tick's sweep sets.
+                plugin.later(() -> {
+                    lastSweepAt = 0;
+                    sweep(System.currentTimeMillis());
+                }, 2L);
             } catch (KeeperJoiner.Unavailable e) {
                 // This Paper build cannot join a real player: run virtual from now on.
                 unsupportedReason = e.getMessage();
@@ -326,11 +334,13 @@ final class PaperKeeper implements Listener {
             // A dead Keeper only gets its death counted and, if configured, a respawn. Its state
             // and position are applied on a later tick, once it is alive.
             if (p.isDead()) {
-                // Count the death and respawn if configured.
-                supervisor.died();
+                // Count the death once and respawn if configured.
+                if (!deathCounted) supervisor.died();
+                deathCounted = true;
                 if (k.autoRespawn) p.spigot().respawn();
                 return;
             }
+            deathCounted = false;
             applyState(p, k);
             applyVisibility(p);
             joiner.keepAlive();

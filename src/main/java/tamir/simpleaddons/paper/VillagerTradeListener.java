@@ -158,7 +158,8 @@ final class VillagerTradeListener implements Listener {
       if (!(mi.getMerchant() instanceof AbstractVillager v) || !(event.getPlayer() instanceof Player p)) {
         return;
       }
-      if (!plugin.config().features.moneyOnlyVillagers || !plugin.ecoReady()) {
+      if (!plugin.config().features.moneyOnlyVillagers || !plugin.ecoReady()
+          || plugin.keeper().isKeeper(p.getUniqueId())) {
         return;
       }
       if (v instanceof WanderingTrader && !plugin.config().features.includeWanderingTraders) {

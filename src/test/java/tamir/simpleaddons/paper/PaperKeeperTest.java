@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import host.paper.PaperServer;
@@ -96,6 +97,28 @@ class PaperKeeperTest {
             assertTrue(out.contains("Server Keeper Keeper: Online"), out);
             assertTrue(out.contains("Reconnects: 1"), out);
             assertSame(Bukkit.getPlayerExact("Keeper").getHandle(), game().getPlayerByName("Keeper"));
+        }
+    }
+
+    @Test
+    void aNewNameOnReloadTakesTheOldKeeperOut(@TempDir Path dir) throws Exception {
+        try (Host h = server(dir)) {
+            h.run("wait 2", "join Admin op", "as Admin simpleaddons");
+            Path file = dir.resolve("plugins/SimpleAddons/config.json");
+            Files.writeString(file, Files.readString(file).replace("\"name\": \"Keeper\"", "\"name\": \"Keeper2\""));
+            String out = h.run("click Admin 43", "wait 8");
+            assertTrue(out.contains("Server Keeper left: Keeper identity changed"), out);
+            assertNull(game().getPlayerByName("Keeper"));
+            assertSame(Bukkit.getPlayerExact("Keeper2").getHandle(), game().getPlayerByName("Keeper2"));
+        }
+    }
+
+    @Test
+    void theKeepersVanillaTradeScreenStaysOpen(@TempDir Path dir) throws Exception {
+        try (Host h = server(dir)) {
+            String id = Host.id(h.run("wait 2", "villager farmer 1"));
+            String out = h.run("trade Keeper " + id, "wait 1", "look Keeper");
+            assertTrue(out.contains("Screen of Keeper: Villager trades"), out);
         }
     }
 
