@@ -106,16 +106,16 @@ final class EconomyTasks {
     }
 
     private void deliver(BalancerService.AnalysisOutcome outcome, Throwable error, CommandSender requester) {
-        // A failed analysis cleared the flag already; a later analysis may hold it now.
-        if (error == null && outcome != null) running = false;
         if (error != null || outcome == null) {
-            // error can be null here when analyze returned null.
+            // error can be null here when analyze returned null. The flag was cleared when the
+            // analysis failed, and a later analysis may hold it now, so it is left alone.
             plugin.log().error("Economy analysis failed", error);
             if (requester != null) {
                 Texts.send(requester, "The analysis failed; see the server log.", Texts.BAD);
             }
             return;
         }
+        running = false;
         RateUpdate u = outcome.update();
         // Staff announcements depend on the config. The requester below gets the result either
         // way.
