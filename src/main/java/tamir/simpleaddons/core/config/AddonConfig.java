@@ -392,7 +392,7 @@ public final class AddonConfig {
         Map<String, Boolean> fixedModules = defaultModules();
         if (optimizer.modules != null) {
             for (Map.Entry<String, Boolean> e : optimizer.modules.entrySet()) {
-                if (e.getKey() != null && e.getValue() != null) fixedModules.put(e.getKey().toLowerCase(java.util.Locale.ROOT), e.getValue());
+                if (e.getKey() != null && e.getValue() != null) fixedModules.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
             }
         }
         optimizer.modules = fixedModules;

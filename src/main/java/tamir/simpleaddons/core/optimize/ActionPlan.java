@@ -73,7 +73,7 @@ public record ActionPlan(
                 ? Math.max(0, n - o.network.reduceViewDistanceAtLevel + 1) : 0;
         boolean autoCleanup = o.cleanup.enabled && level.atLeast(o.cleanup.autoAtLevel);
         return new ActionPlan(level, mergeItems, o.entity.itemMergeRadius, throttleAi, runEvery,
-                o.entity.aiProtectionRadius, java.util.Set.copyOf(o.entity.aiExcludedTypes),
+                o.entity.aiProtectionRadius, Set.copyOf(o.entity.aiExcludedTypes),
                 hopper, o.hopper.idleFailuresBeforeBackoff, o.hopper.backoffCooldownTicks,
                 redstone, o.redstone.hotspotUpdatesPerSecond,
                 simSteps, viewSteps, autoCleanup);
