@@ -152,7 +152,7 @@ public final class BalancerService {
                 long target = RateEngine.targetRate(stats, config);
                 // Percent change from the old rate, e.g. 100 to 120 gives 20.0; a zero rate
                 // reports 0.0 instead of dividing by zero.
-                double change = rate == 0 ? 0.0 : (target - rate) * 100.0 / (double) rate;
+                double change = rate == 0 ? 0.0 : (target - rate) * 100.0 / rate;
                 update = new RateUpdate(rate, target, target, change, target != rate,
                         "Initial fair price from the current economy.", now);
                 // The initial price ignores the player minimum, the update interval and the
