@@ -135,7 +135,7 @@ public final class EconomyAnalyzer {
         Long removedPerHour = null;
         Double netPercent = null;
         Optional<HistorySample> prev = history == null
-                ? Optional.<HistorySample>empty()
+                ? Optional.empty()
                 : history.atLeastOlderThan(now, MIN_FLOW_WINDOW_MILLIS);
         if (prev.isPresent()) {
             HistorySample s = prev.get();
@@ -166,7 +166,7 @@ public final class EconomyAnalyzer {
         Double growth = null;
         boolean estimated = false;
         Optional<HistorySample> dayStart = history == null
-                ? Optional.<HistorySample>empty()
+                ? Optional.empty()
                 : history.oldestWithin(now, DAY);
         // The baseline must be at least one hour old. Otherwise all 24 h fields stay null.
         if (dayStart.isPresent() && now - dayStart.get().atMillis() >= HOUR) {
