@@ -181,8 +181,8 @@ public final class OptimizerService {
         warnedAt.entrySet().removeIf(e -> now - e.getValue() > WARNING_REPEAT_MILLIS);
         for (String w : report.warnings()) {
             // The key is the text up to and including the first ')' plus a category tag. "Chunk
-            // (3, -7) has 400 entities" gives "Chunk (3, -7)#entities". Without a ')' the whole
-            // text is used.
+            // 3, -7 (overworld) contains 400 entities ..." gives "Chunk 3, -7 (overworld)#entities".
+            // Without a ')' the whole text is used.
             String key = w.substring(0, Math.min(w.length(), w.indexOf(')') + 1 > 0 ? w.indexOf(')') + 1 : w.length()))
                     + (w.contains("farm") ? "#farm" : w.contains("hopper") ? "#hopper"
                     : w.contains("redstone") ? "#redstone" : "#entities");
