@@ -25,7 +25,7 @@ class OptimizerTest {
         assertEquals(OptimizationLevel.NORMAL, p.update(11.0, 0, c));
         assertEquals(OptimizationLevel.NORMAL, p.update(11.0, 9_999, c));
         assertEquals(OptimizationLevel.PERFORMANCE, p.update(11.0, 10_000, c));
-        // 13.5 TPS is inside PERFORMANCE's margin (12 + 1): no recovery.
+        // 12.5 TPS is inside PERFORMANCE's margin (12 + 1): no recovery.
         assertEquals(OptimizationLevel.PERFORMANCE, p.update(12.5, 20_000, c));
         assertEquals(OptimizationLevel.PERFORMANCE, p.update(20.0, 30_000, c));
         assertEquals(OptimizationLevel.BALANCED, p.update(20.0, 150_000, c));
