@@ -400,7 +400,7 @@ public final class BalancerService {
 
     public void saveIfDirty() {
         Path dir;
-        String balancer;
+        String balancerJson;
         String treasuryJson;
         String tradesJson;
         synchronized (this) {
@@ -421,13 +421,13 @@ public final class BalancerService {
             d.history = history.all();
             // All three files are serialised under the lock as one consistent snapshot; the disk
             // writes happen outside it.
-            balancer = Json.GSON.toJson(d);
+            balancerJson = Json.GSON.toJson(d);
             treasuryJson = Json.GSON.toJson(treasury.toData());
             tradesJson = Json.GSON.toJson(trades.all(), TRADES);
             dirty = false;
         }
         // Non-short-circuit & makes every file get a write attempt even if an earlier one fails.
-        boolean ok = AtomicFiles.write(dir.resolve("balancer.json"), balancer)
+        boolean ok = AtomicFiles.write(dir.resolve("balancer.json"), balancerJson)
                 & AtomicFiles.write(dir.resolve("treasury.json"), treasuryJson)
                 & AtomicFiles.write(dir.resolve("trades.json"), tradesJson);
         if (!ok) {
