@@ -177,7 +177,7 @@ final class AdminMenu extends AddonMenu {
         // statusLines must return at least one line. The first becomes the item name and the rest
         // become lore; an empty list would fail at get(0).
         button(19, Texts.item(Material.ARMOR_STAND, k.get(0), Texts.VALUE, k.subList(1, k.size())),
-                c2 -> go(Page.KEEPER));
+                click -> go(Page.KEEPER));
 
         // Treasury: money + total in/out + mode
         TreasuryLedger t = plugin.balancer().treasury();
@@ -186,19 +186,19 @@ final class AdminMenu extends AddonMenu {
                                 "Total in: " + plugin.money(t.totalIn()),
                                 "Total out: " + plugin.money(t.totalOut()),
                                 "Mode: " + t.mode())),
-                c2 -> go(Page.TREASURY));
+                click -> go(Page.TREASURY));
 
         // Economy: emerald rate + health score
         button(23, Texts.item(Material.EMERALD, "1 emerald = " + plugin.money(plugin.balancer().rate()),
                         Texts.GOOD, List.of("Health: " + healthText(
                                 plugin.balancer().lastReport().orElse(null)))),
-                c2 -> go(Page.ECONOMY));
+                click -> go(Page.ECONOMY));
 
         // Optimization: level + mode
         button(25, Texts.item(Material.COMPARATOR,
                         "Optimization: " + plugin.optimizer().level().title(), Texts.VALUE,
                         List.of("Mode: " + c.optimizer.mode)),
-                c2 -> go(Page.OPTIMIZATION));
+                click -> go(Page.OPTIMIZATION));
 
         // Switches
         set(31, Texts.item(Material.BOOK, "Switches", Texts.VALUE, List.of(
@@ -242,12 +242,12 @@ final class AdminMenu extends AddonMenu {
 
         button(6, Texts.item(Material.SPYGLASS, "Status", Texts.VALUE,
                         List.of("Everything at a glance.", "Same as /simpleaddons status.")),
-                c2 -> go(Page.STATUS));
+                click -> go(Page.STATUS));
         button(8, Texts.item(Material.RED_CONCRETE, "Turn Simple Eco Addons OFF", Texts.BAD,
                         List.of("Same as /simpleaddons off.",
                                 "Stops every module and the Keeper.",
                                 "Your settings are kept.")),
-                c2 -> {
+                click -> {
                     // After switching off, redraw takes the switched-off branch in draw and shows
                     // the turn-on screen.
                     plugin.setEnabled(false, viewer.getName());
@@ -256,13 +256,13 @@ final class AdminMenu extends AddonMenu {
 
         // ---- pages
         button(10, Texts.item(Material.GOLD_INGOT, "Economy Dashboard", Texts.TITLE,
-                List.of("Money, players, inflation and the health score.")), c2 -> go(Page.ECONOMY));
+                List.of("Money, players, inflation and the health score.")), click -> go(Page.ECONOMY));
         button(12, Texts.item(Material.EMERALD, "Villager Balancing", Texts.GOOD,
-                List.of("Money-per-emerald rate, protection, categories.")), c2 -> go(Page.BALANCING));
+                List.of("Money-per-emerald rate, protection, categories.")), click -> go(Page.BALANCING));
         button(14, Texts.item(Material.COMPARATOR, "Server Optimization", Texts.VALUE,
-                List.of("TPS, MSPT, RAM, CPU, level and measured results.")), c2 -> go(Page.OPTIMIZATION));
+                List.of("TPS, MSPT, RAM, CPU, level and measured results.")), click -> go(Page.OPTIMIZATION));
         button(16, Texts.item(Material.ARMOR_STAND, "Server Keeper", Texts.VALUE,
-                List.of(keeperLine(now))), c2 -> go(Page.KEEPER));
+                List.of(keeperLine(now))), click -> go(Page.KEEPER));
 
         // ---- feature toggles
         toggle(19, null, "Villager Balancing", c.features.villagerBalancing,
@@ -291,31 +291,31 @@ final class AdminMenu extends AddonMenu {
         int warnings = plugin.optimizer().chunkReport().warnings().size();
         TreasuryLedger t = plugin.balancer().treasury();
         button(28, Texts.item(Material.HOPPER, "Optimization Modules", Texts.VALUE,
-                List.of("Choose which optimizers are active.")), c2 -> go(Page.MODULES));
+                List.of("Choose which optimizers are active.")), click -> go(Page.MODULES));
         // The bell turns WATCH as soon as the last chunk scan reported at least one warning.
         button(30, Texts.item(Material.BELL, "Warnings", warnings > 0 ? Texts.WATCH : Texts.GOOD,
-                List.of(warnings + " warning(s) from the last chunk scan.")), c2 -> go(Page.WARNINGS));
+                List.of(warnings + " warning(s) from the last chunk scan.")), click -> go(Page.WARNINGS));
         button(32, Texts.item(Material.CHEST, "Treasury", Texts.TITLE,
-                List.of("Money: " + plugin.money(t.money()))), c2 -> go(Page.TREASURY));
+                List.of("Money: " + plugin.money(t.money()))), click -> go(Page.TREASURY));
         button(34, Texts.item(Material.BOOK, "Trade Log", Texts.VALUE,
                 List.of(plugin.balancer().trades().all().size() + " recorded money trades.")),
-                c2 -> go(Page.TRADES));
+                click -> go(Page.TRADES));
 
         button(37, Texts.item(Material.CLOCK, "Run Analysis Now", Texts.VALUE,
                 List.of("Analyze the economy now.", "Prices change only as usual.")),
-                c2 -> plugin.economy().runAnalysis(false, viewer));
+                click -> plugin.economy().runAnalysis(false, viewer));
         button(39, Texts.item(Material.ANVIL, "Apply Recommendation Now", Texts.WATCH,
                 List.of("Analyze and move the rate now.", "Price protection still applies.")),
-                c2 -> plugin.economy().runAnalysis(true, viewer));
+                click -> plugin.economy().runAnalysis(true, viewer));
         button(41, Texts.item(Material.BRUSH, "Smart Cleanup Now", Texts.WATCH,
                 List.of("Removes old plain ground items and", "stuck arrows far from players.",
-                        "Never named, enchanted or custom items.")), c2 -> {
+                        "Never named, enchanted or custom items.")), click -> {
             CleanupReport r = plugin.cleanup().run(false, "manual");
             Texts.send(viewer, cleanupSummary(r), Texts.GOOD);
             redraw();
         });
         button(43, Texts.item(Material.REPEATER, "Reload Config", Texts.VALUE,
-                List.of("Reload plugins/SimpleAddons/config.json.")), c2 -> {
+                List.of("Reload plugins/SimpleAddons/config.json.")), click -> {
             plugin.reloadAddonConfig(viewer);
             redraw();
         });
@@ -463,7 +463,7 @@ final class AdminMenu extends AddonMenu {
 
         button(11, Texts.item(Material.LIME_DYE, "+5%", Texts.GOOD,
                         List.of("Set the rate 5% higher now.", "Clamped to min/max.")),
-                c2 -> {
+                click -> {
                     long cur = plugin.balancer().rate();
                     RateUpdate r = plugin.balancer().setRateManually(
                             Math.max(cur + 1, Math.round(cur * 1.05)),
@@ -474,7 +474,7 @@ final class AdminMenu extends AddonMenu {
                 });
         button(12, Texts.item(Material.RED_DYE, "−5%", Texts.BAD,
                         List.of("Set the rate 5% lower now.", "Clamped to min/max.")),
-                c2 -> {
+                click -> {
                     long cur = plugin.balancer().rate();
                     RateUpdate r = plugin.balancer().setRateManually(
                             Math.max(1, Math.min(cur - 1, Math.round(cur * 0.95))),
@@ -596,7 +596,7 @@ final class AdminMenu extends AddonMenu {
                         List.of(auto ? "The level follows the measured TPS."
                                         : "The manual level is used.",
                                 "", "Click to switch.")),
-                c2 -> {
+                click -> {
                     plugin.updateConfig(cfg -> cfg.optimizer.mode =
                             "AUTO".equals(cfg.optimizer.mode) ? "MANUAL" : "AUTO");
                     redraw();
@@ -605,7 +605,7 @@ final class AdminMenu extends AddonMenu {
                         List.of(OptimizationLevel.of(c.optimizer.manualLevel).title(),
                                 auto ? "Used when the mode is MANUAL." : "Active now.",
                                 "", "Click to cycle 0-4.")),
-                c2 -> {
+                click -> {
                     plugin.updateConfig(cfg -> cfg.optimizer.manualLevel =
                             (cfg.optimizer.manualLevel + 1) % 5);
                     redraw();
