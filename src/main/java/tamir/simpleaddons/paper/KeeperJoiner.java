@@ -181,7 +181,7 @@ final class KeeperJoiner {
         Object cookie = cookieCtor.newInstance(profile, 0, info, false);
         try {
             placeNewPlayer.invoke(playerList, connection, player, cookie);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             // placeNewPlayer may have registered the player before it threw, so the roster and
             // channel are rolled back before rethrowing.
             removeQuietly(player, id);
@@ -359,7 +359,7 @@ final class KeeperJoiner {
         try { channelClose.invoke(ch); } catch (Throwable ignored) {}
     }
 
-    private static Exception unwrap(java.lang.reflect.InvocationTargetException e) {
+    private static Exception unwrap(InvocationTargetException e) {
         Throwable c = e.getCause();
         // Errors and other non-Exception causes are wrapped so that callers always get an
         // Exception.
@@ -372,7 +372,7 @@ final class KeeperJoiner {
      * the class name.
      */
     static String describe(Throwable t) {
-        Throwable c = t instanceof java.lang.reflect.InvocationTargetException ite
+        Throwable c = t instanceof InvocationTargetException ite
                 && ite.getCause() != null ? ite.getCause() : t;
         return c.getClass().getSimpleName() + (c.getMessage() == null ? "" : ": " + c.getMessage());
     }

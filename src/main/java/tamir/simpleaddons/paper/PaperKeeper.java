@@ -48,7 +48,7 @@ final class PaperKeeper implements Listener {
      * Every reader copies this into a local once, so a concurrent onConfigChanged cannot change it
      * between the null check and its use.
      */
-    private volatile java.util.UUID uuid;
+    private volatile UUID uuid;
     /** Set once the world is ready for the Keeper to join. */
     private boolean worldReady;
     /** Real-player join, created on first use. */
@@ -289,7 +289,7 @@ final class PaperKeeper implements Listener {
      * ------------------------------------------------------------------------------------------ */
 
     private void join(AddonConfig.Keeper k) throws Exception {
-        java.util.UUID id = uuid;
+        UUID id = uuid;
         if (id == null) throw new IllegalStateException("no Keeper UUID");
         // Refuse rather than displace a player that already holds the Keeper's UUID or name.
         if (Bukkit.getPlayer(id) != null) {
@@ -453,7 +453,7 @@ final class PaperKeeper implements Listener {
     /** Moves money paid to the Keeper's account into the treasury, at most once per second. */
     private void sweep(long now) {
         SimpleEcoBridge eco = plugin.eco();
-        java.util.UUID id = uuid;
+        UUID id = uuid;
         if (eco == null || id == null) return;
         // lastSweepAt starts at 0, so the first call always sweeps. After that, sweeps run at
         // least 1000 ms apart.

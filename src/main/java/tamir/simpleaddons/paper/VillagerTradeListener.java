@@ -259,7 +259,7 @@ final class VillagerTradeListener implements Listener {
 
   /** One delayed check per villager; skipped while a screen for it is open. */
   private void scheduleLevelUp(Villager v) {
-    java.util.UUID id = v.getUniqueId();
+    UUID id = v.getUniqueId();
     // At most one delayed task per villager at a time.
     if (!levelUpScheduled.add(id)) {
       return;
@@ -303,7 +303,7 @@ final class VillagerTradeListener implements Listener {
    */
   @EventHandler(priority = EventPriority.MONITOR)
   public void onVillagerRemoved(EntityRemoveFromWorldEvent event) {
-    java.util.UUID id = event.getEntity().getUniqueId();
+    UUID id = event.getEntity().getUniqueId();
     if (byVillager.containsKey(id)) {
       // closeFor checks the map again when it runs, so a screen closed in the meantime is skipped.
       plugin.sync(() -> closeFor(id));
@@ -311,7 +311,7 @@ final class VillagerTradeListener implements Listener {
   }
 
   /** Closes the money screen open on the given villager, if any. */
-  private void closeFor(java.util.UUID villager) {
+  private void closeFor(UUID villager) {
     MoneyTradeMenu m = byVillager.get(villager);
     if (m == null) {
       return;
