@@ -1,7 +1,5 @@
 package tamir.simpleaddons.paper;
 
-import com.sun.management.OperatingSystemMXBean;
-
 import java.lang.management.ManagementFactory;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
