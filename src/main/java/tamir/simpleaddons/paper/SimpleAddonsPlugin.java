@@ -284,7 +284,7 @@ public final class SimpleAddonsPlugin extends JavaPlugin implements Listener {
         List<String> pub = optimizer.drainPublicMessages();
         if (pub.isEmpty()) return;
         for (String s : pub) {
-            Component c = Component.text("[Simple Eco Addons] ", Texts.TITLE).append(Component.text(s, NamedTextColor.WHITE));
+            Component c = Component.text(Texts.PREFIX, Texts.TITLE).append(Component.text(s, NamedTextColor.WHITE));
             for (Player p : realPlayers()) p.sendMessage(c);
             // Each public message goes to the console once, not once per player.
             log.info(s);
