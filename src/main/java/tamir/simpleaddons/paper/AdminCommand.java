@@ -99,7 +99,7 @@ final class AdminCommand implements CommandExecutor, TabCompleter {
                 plugin.ecoReady() ? Texts.GOOD : Texts.BAD);
         Texts.send(s, "Emerald rate: " + plugin.money(b.rate()) + " per emerald (" + b.state().label() + ")",
                 Texts.VALUE);
-        Texts.send(s, "Health: " + (h == null ? "Collecting..." : h.score() + " / 100 — " + h.label()), Texts.VALUE);
+        Texts.send(s, "Health: " + (h == null ? Texts.COLLECTING : h.score() + " / 100 — " + h.label()), Texts.VALUE);
         Texts.send(s, "Money-only villagers: " + (c.features.moneyOnlyVillagers ? "ON" : "OFF") + "  Open trade screens: "
                 + plugin.villagers().openScreens(), Texts.VALUE);
         Texts.send(s, "Optimization: " + plugin.optimizer().level().title()

@@ -330,7 +330,7 @@ final class AdminMenu extends AddonMenu {
     private static String healthText(EconomyReport r) {
         HealthScore h = r == null ? null : r.health();
         // A missing report and a report without a health score both read as "Collecting...".
-        return h == null ? "Collecting..." : h.score() + " / 100 — " + h.label();
+        return h == null ? Texts.COLLECTING : h.score() + " / 100 — " + h.label();
     }
 
     // ---- Economy Dashboard (one summary item per stat) ----
@@ -349,7 +349,7 @@ final class AdminMenu extends AddonMenu {
         long now = System.currentTimeMillis();
         // Missing data reads differently depending on the cause: still waiting for an analysis, or
         // Simple Eco absent.
-        String none = plugin.ecoReady() ? "Collecting..." : "Simple Eco not found";
+        String none = plugin.ecoReady() ? Texts.COLLECTING : "Simple Eco not found";
 
         List<Row> rows = new ArrayList<>();
         // totals and balances
@@ -420,7 +420,7 @@ final class AdminMenu extends AddonMenu {
         // rate + next change
         var u = b.lastUpdate().orElse(null);
         List<String> rateLore = new ArrayList<>();
-        rateLore.add("Target: " + (u == null ? "Collecting..." : plugin.money(u.target())));
+        rateLore.add("Target: " + (u == null ? Texts.COLLECTING : plugin.money(u.target())));
         rateLore.add("Next update: " + Texts.in(b.nextPriceUpdateAt(), now));
         if (u != null) rateLore.addAll(Texts.wrap(u.reason(), 40));
         rows.add(new Row(31, Material.EMERALD,
@@ -453,9 +453,9 @@ final class AdminMenu extends AddonMenu {
         RateUpdate u = b.lastUpdate().orElse(null);
 
         List<String> lore = new ArrayList<>();
-        lore.add("Target: " + (u == null ? "Collecting..." : plugin.money(u.target())));
+        lore.add("Target: " + (u == null ? Texts.COLLECTING : plugin.money(u.target())));
         lore.add("Change to target: "
-                + (u == null ? "Collecting..." : Texts.signedPct(u.targetChangePercent())));
+                + (u == null ? Texts.COLLECTING : Texts.signedPct(u.targetChangePercent())));
         lore.addAll(Texts.wrap("Why: " + (u == null ? "No analysis yet." : u.reason()), 40));
         lore.add("Next update: " + Texts.in(b.nextPriceUpdateAt(), now));
         set(10, Texts.item(Material.EMERALD, "Emerald rate: " + plugin.money(rate) + " per emerald",
@@ -537,7 +537,7 @@ final class AdminMenu extends AddonMenu {
         AddonConfig c = plugin.config();
         PerformanceSample s = plugin.optimizer().monitor().latest().orElse(null);
         PaperMonitor m = plugin.monitor();
-        String none = c.optimizer.monitor.enabled ? "Collecting..." : "Monitor is off";
+        String none = c.optimizer.monitor.enabled ? Texts.COLLECTING : "Monitor is off";
 
         if (s == null) {
             set(10, Texts.item(Material.CLOCK, "TPS: " + none, Texts.INFO, List.of()));
@@ -563,7 +563,7 @@ final class AdminMenu extends AddonMenu {
                     Texts.cpuColor(s.cpuLoad() < 0 ? -1 : s.cpuLoad() * 100.0),
                     List.of(s.cpuLoad() < 0 ? "This JVM cannot report process CPU." : "Process CPU load.")));
             set(14, Texts.item(Material.ZOMBIE_HEAD, "Entities: "
-                    + (s.entities() < 0 ? "Collecting..." : Texts.num(s.entities())),
+                    + (s.entities() < 0 ? Texts.COLLECTING : Texts.num(s.entities())),
                     Texts.VALUE, List.of("From the last chunk scan (every "
                             + c.optimizer.monitor.scanIntervalSeconds + " s).")));
             set(15, Texts.item(Material.GRASS_BLOCK, "Loaded Chunks: " + Texts.num(s.loadedChunks()),
@@ -639,13 +639,13 @@ final class AdminMenu extends AddonMenu {
         // shown as "Collecting...".
         boolean scanned = report.atMillis() > 0;
         set(24, Texts.item(Material.ROTTEN_FLESH, "Dropped Items: "
-                        + (scanned ? Texts.num(report.totalItems()) : "Collecting..."), Texts.VALUE,
+                        + (scanned ? Texts.num(report.totalItems()) : Texts.COLLECTING), Texts.VALUE,
                 List.of("Item merging: " + (plan.mergeItems() ? "active" : "off at this level"))));
         List<String> hopperLore = new ArrayList<>();
         hopperLore.add(report.hopperHeavy().size() + " hopper-heavy chunk(s).");
         hopperLore.addAll(Texts.wrap(plugin.paperOptimizer().hopperNote(), 40));
         set(25, Texts.item(Material.HOPPER, "Hoppers: "
-                        + (scanned ? Texts.num(report.totalHoppers()) : "Collecting..."), Texts.VALUE,
+                        + (scanned ? Texts.num(report.totalHoppers()) : Texts.COLLECTING), Texts.VALUE,
                 hopperLore));
         set(28, Texts.item(Material.MAP, scanned
                         ? "Loaded Chunks: " + Texts.num(report.loadedChunks())
