@@ -507,7 +507,7 @@ final class AdminMenu extends AddonMenu {
             // the top of that band at the current rate and state. The sell factor argument is 1.0.
             var example = new OfferView(0,
                     new OfferView.Stack(
-                            "minecraft:emerald", band.maxEmeralds, band.maxEmeralds, "Emerald"),
+                            OfferView.EMERALD, band.maxEmeralds, band.maxEmeralds, "Emerald"),
                     null,
                     new OfferView.Stack(
                             "simpleaddons:example", 1, 1, "Example"),
