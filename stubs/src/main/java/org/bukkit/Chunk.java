@@ -55,6 +55,6 @@ public class Chunk {
     public void addTileEntity(Block b) { tileEntities.add(b); }
 
     public List<Block> getTileEntities(Predicate<? super Block> filter, boolean useSnapshot) {
-        return tileEntities.stream().filter(filter).map(b -> (Block) b).toList();
+        return tileEntities.stream().filter(filter).toList();
     }
 }
