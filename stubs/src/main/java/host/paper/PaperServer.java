@@ -58,10 +58,10 @@ public class PaperServer implements Server {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     /** Permissions plugin.yml grants to everyone (default: true). */
     private final Set<String> everyone = new HashSet<>();
-    private final ConcurrentLinkedQueue<String> console = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<String> consoleLines = new ConcurrentLinkedQueue<>();
     private final ArrayDeque<Long> tickTimes = new ArrayDeque<>();
     private final ArrayDeque<Long> tickStarts = new ArrayDeque<>();
-    private final Console commandsOf = new Console(this);
+    private final Console console = new Console(this);
     /** The server internals that getServer() hands to plugins. */
     private final PaperGame game;
     private final AtomicLong submitted = new AtomicLong();
@@ -168,7 +168,7 @@ public class PaperServer implements Server {
     /** Queues a console line; it runs on the server thread between two ticks. */
     public void submit(String line) {
         submitted.incrementAndGet();
-        console.add(line);
+        consoleLines.add(line);
     }
 
     /** Waits until every queued console line (and wait) has run and two more ticks have passed, or the server stopped. */
@@ -187,10 +187,10 @@ public class PaperServer implements Server {
         long next = System.nanoTime();
         while (running) {
             // One console line per tick, as typed: what it schedules runs before the next line.
-            String line = running && ticks >= waitUntilTick ? console.poll() : null;
+            String line = running && ticks >= waitUntilTick ? consoleLines.poll() : null;
             if (line != null) {
                 try {
-                    commandsOf.run(line);
+                    console.run(line);
                 } catch (Throwable t) {
                     out("Console line failed: " + line + " (" + t + ")");
                 }
@@ -254,7 +254,7 @@ public class PaperServer implements Server {
 
     World world() { return world; }
     PaperGame game() { return game; }
-    Console console() { return commandsOf; }
+    Console console() { return console; }
     Map<UUID, Player> players() { return players; }
     Map<String, PluginCommand> commands() { return commands; }
     Set<String> everyone() { return everyone; }
