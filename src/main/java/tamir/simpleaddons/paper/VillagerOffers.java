@@ -91,9 +91,9 @@ final class VillagerOffers {
       if (hero != null) {
         // Amplifier 0 gives 30% and each level adds 6.25%. With count 10 at amplifier 0,
         // floor(3.0) = 3 off; the discount is at least 1.
-        double d = 0.30D + 0.0625D * hero.getAmplifier();
-        int j = (int) Math.floor(d * count);
-        special -= Math.max(j, 1);
+        double fraction = 0.30D + 0.0625D * hero.getAmplifier();
+        int discount = (int) Math.floor(fraction * count);
+        special -= Math.max(discount, 1);
       }
     }
     // The result is always 1..max stack size: 10 + 2 demand - 5 special gives 7.
