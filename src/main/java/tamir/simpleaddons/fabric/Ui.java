@@ -6,13 +6,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -31,9 +29,8 @@ public final class Ui {
             // Lore is capped at 60 lines. Null entries are skipped and do not count toward the
             // cap.
             if (out.size() >= 60) break;
-            // Lore and custom names render italic by default, hence withItalic(false). The cast
-            // picks the withStyle overload that takes a style function.
-            out.add(Component.literal(l).withStyle((UnaryOperator<Style>) s -> s.withItalic(false).withColor(ChatFormatting.GRAY)));
+            // Lore and custom names render italic by default, hence withItalic(false).
+            out.add(Component.literal(l).withStyle(s -> s.withItalic(false).withColor(ChatFormatting.GRAY)));
         }
         return out;
     }
@@ -42,7 +39,7 @@ public final class Ui {
         // A null item falls back to a barrier, so the slot is never empty.
         ItemStack stack = new ItemStack(item == null ? Items.BARRIER : item);
         stack.set(DataComponents.CUSTOM_NAME,
-                Component.literal(name).withStyle((UnaryOperator<Style>) s -> s.withItalic(false).withColor(color)));
+                Component.literal(name).withStyle(s -> s.withItalic(false).withColor(color)));
         // With null or empty lore, the LORE component is left unset.
         if (lore != null && !lore.isEmpty()) {
             stack.set(DataComponents.LORE, new ItemLore(lines(lore)));
@@ -65,7 +62,7 @@ public final class Ui {
                     Component.empty()
                             .append(real.getHoverName())
                             .append(Component.literal(nameSuffix).withStyle(ChatFormatting.RED))
-                            .withStyle((UnaryOperator<Style>) s -> s.withItalic(false)));
+                            .withStyle(s -> s.withItalic(false)));
         }
         // Unlike icon(), the lore is always replaced, so an empty collection clears the copy's
         // lore.
