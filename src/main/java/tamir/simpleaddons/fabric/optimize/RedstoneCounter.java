@@ -1,6 +1,5 @@
 package tamir.simpleaddons.fabric.optimize;
 
-import it.unimi.dsi.fastutil.longs.Long2IntMap;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 
 import java.util.IdentityHashMap;
@@ -64,7 +63,7 @@ public final class RedstoneCounter {
         LAST_SECOND.clear();
         for (var e : CURRENT.entrySet()) {
             // Copies before clearing, because the CURRENT map is reused for the next second.
-            LAST_SECOND.put(e.getKey(), new Long2IntOpenHashMap((Long2IntMap) e.getValue()));
+            LAST_SECOND.put(e.getKey(), new Long2IntOpenHashMap(e.getValue()));
             e.getValue().clear();
         }
     }
