@@ -79,7 +79,7 @@ public final class SimpleEcoBridge {
         } catch (final Throwable t) {
             // Only used when Simple Eco is unusable, and it does not go through fail(). For
             // example, 1234567 becomes "$1,234,567" and -1234 becomes "$-1,234".
-            return "$" + String.format(java.util.Locale.ROOT, "%,d", amount);
+            return "$" + String.format(Locale.ROOT, "%,d", amount);
         }
     }
 

@@ -30,7 +30,7 @@ public final class AdminCommands {
     public static void register(final CommandDispatcher<CommandSourceStack> dispatcher) {
         // Both names get a full copy of the tree, so each one's console hint shows the name that
         // was typed.
-        for (final String name : java.util.List.of("simpleaddons", "sa")) {
+        for (final String name : List.of("simpleaddons", "sa")) {
             dispatcher.register(tree(name));
         }
     }

@@ -384,7 +384,7 @@ public final class SelfTest {
 
     private void setup() {
         // Remember the real config so the run cannot alter it (teardown restores this snapshot).
-        backupConfig = tamir.simpleaddons.core.util.Json.GSON.toJson(addon.settings());
+        backupConfig = Json.GSON.toJson(addon.settings());
         {
             check("Simple Eco connected", addon.economyReady(), addon.economyStatus());
             groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0);
@@ -683,7 +683,7 @@ public final class SelfTest {
     private List<String> command(String cmd) {
         List<String> out = new ArrayList<>();
         CommandSource capture = new CommandSource() {
-            @Override public void sendSystemMessage(net.minecraft.network.chat.Component c) { out.add(c.getString()); }
+            @Override public void sendSystemMessage(Component c) { out.add(c.getString()); }
             @Override public boolean acceptsSuccess() { return true; }
             @Override public boolean acceptsFailure() { return true; }
             @Override public boolean shouldInformAdmins() { return false; }
@@ -730,7 +730,7 @@ public final class SelfTest {
     private void checkMerge() {
         // The box covers x 18 to 36, z 18 to 23 and 3 blocks above and below groundY, which holds
         // all eight spawn points.
-        List<ItemEntity> left = level.getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(18, groundY - 3, 18, 36, groundY + 3, 23),
+        List<ItemEntity> left = level.getEntitiesOfClass(ItemEntity.class, new AABB(18, groundY - 3, 18, 36, groundY + 3, 23),
                 e -> e.isAlive() && e.getItem().is(Items.COBBLESTONE));
         int total = left.stream().mapToInt(e -> e.getItem().getCount()).sum();
         // Fewer than 8 entities means merges happened, and a total of 8 means no cobblestone was
@@ -880,7 +880,7 @@ public final class SelfTest {
             if (backupConfig != null) {
                 // Only these six sections are copied from the snapshot into the live config
                 // through updateConfig.
-                AddonConfig original = tamir.simpleaddons.core.util.Json.GSON.fromJson(backupConfig, AddonConfig.class);
+                AddonConfig original = Json.GSON.fromJson(backupConfig, AddonConfig.class);
                 addon.updateConfig(c -> {
                     c.features = original.features;
                     c.economy = original.economy;
