@@ -4,11 +4,14 @@ import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -20,6 +23,11 @@ import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.entity.EntityTypeTest;
 
 import tamir.simpleaddons.core.config.AddonConfig;
@@ -116,7 +124,7 @@ public final class FabricOptimizer {
         long usedMb = (rt.totalMemory() - rt.freeMemory()) / (1024 * 1024);
         long maxMb = rt.maxMemory() / (1024 * 1024);
         double cpu = -1;
-        if (java.lang.management.ManagementFactory.getOperatingSystemMXBean()
+        if (ManagementFactory.getOperatingSystemMXBean()
             instanceof com.sun.management.OperatingSystemMXBean os) {
             double v = os.getProcessCpuLoad();
             // getProcessCpuLoad reports a negative value when no reading is available; every
@@ -290,11 +298,11 @@ public final class FabricOptimizer {
             // Only chunks ready to send are visited. Entities in other chunks are left out of both
             // the stats and the totals.
             level.getChunkSource().chunkMap.forEachReadyToSendChunk(chunk -> {
-                net.minecraft.world.level.ChunkPos pos = chunk.getPos();
+                ChunkPos pos = chunk.getPos();
                 long key = pos.pack();
                 int hoppers = 0;
                 for (var be : chunk.getBlockEntities().values()) {
-                    if (be instanceof net.minecraft.world.level.block.entity.HopperBlockEntity) hoppers++;
+                    if (be instanceof HopperBlockEntity) hoppers++;
                 }
                 // Chunks with no entities get a zero row.
                 int[] c = per.getOrDefault(key, new int[4]);
@@ -316,7 +324,7 @@ public final class FabricOptimizer {
         addon.optimizer.onChunkScan(stats, now);
     }
 
-    private static boolean within(List<int[]> points, net.minecraft.world.level.ChunkPos pos, int distance) {
+    private static boolean within(List<int[]> points, ChunkPos pos, int distance) {
         for (int[] p : points) {
             // Uses a square distance in chunks, not a circle, on each axis.
             if (Math.abs(p[0] - pos.x()) <= distance && Math.abs(p[1] - pos.z()) <= distance) return true;
@@ -350,7 +358,7 @@ public final class FabricOptimizer {
                 // never despawn.
                 boolean special = acc.simpleaddons$getPickupDelay() >= 32767 || item.getAge() == -32768;
                 CleanupPolicy.Decision d = CleanupPolicy.decide(new CleanupPolicy.ItemCandidate(
-                    net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
+                    BuiltInRegistries.ITEM.getKey(stack.getItem()).toString(),
                     item.getAge(), important(stack), special, nearestSq(real, item)), c, keep);
                 if (d == CleanupPolicy.Decision.REMOVE) {
                     b.removedItem(stack.getCount());
@@ -364,7 +372,7 @@ public final class FabricOptimizer {
             for (AbstractArrow arrow : level.getEntities(arrows, Entity::isAlive)) {
                 AbstractArrowAccessor acc = (AbstractArrowAccessor) arrow;
                 CleanupPolicy.Decision d = CleanupPolicy.decide(new CleanupPolicy.ArrowCandidate(
-                    net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(arrow.getType()).toString(),
+                    BuiltInRegistries.ENTITY_TYPE.getKey(arrow.getType()).toString(),
                     acc.simpleaddons$isInGround(), acc.simpleaddons$getInGroundTime(),
                     arrow.hasCustomName(), nearestSq(real, arrow)), c);
                 if (d == CleanupPolicy.Decision.REMOVE) {
@@ -389,16 +397,16 @@ public final class FabricOptimizer {
     }
 
     /** Conservative "this stack is a player's stuff" check for cleanup. */
-    static boolean important(net.minecraft.world.item.ItemStack s) {
+    static boolean important(ItemStack s) {
         // Any one of these components, any enchantment or a rarity above COMMON marks the stack as
         // important.
-        return s.has(net.minecraft.core.component.DataComponents.CUSTOM_NAME)
-            || s.has(net.minecraft.core.component.DataComponents.LORE)
-            || s.has(net.minecraft.core.component.DataComponents.CUSTOM_DATA)
-            || s.has(net.minecraft.core.component.DataComponents.CUSTOM_MODEL_DATA)
-            || s.has(net.minecraft.core.component.DataComponents.TRIM)
-            || s.has(net.minecraft.core.component.DataComponents.PROFILE)
-            || net.minecraft.world.item.enchantment.EnchantmentHelper.hasAnyEnchantments(s)
-            || s.getRarity() != net.minecraft.world.item.Rarity.COMMON;
+        return s.has(DataComponents.CUSTOM_NAME)
+            || s.has(DataComponents.LORE)
+            || s.has(DataComponents.CUSTOM_DATA)
+            || s.has(DataComponents.CUSTOM_MODEL_DATA)
+            || s.has(DataComponents.TRIM)
+            || s.has(DataComponents.PROFILE)
+            || EnchantmentHelper.hasAnyEnchantments(s)
+            || s.getRarity() != Rarity.COMMON;
     }
 }
