@@ -275,13 +275,13 @@ public final class FabricOptimizer {
         int keeperChunks = Math.max(2, server.getPlayerList().getViewDistance());
         for (ServerLevel level : server.getAllLevels()) {
             String dim = level.dimension().identifier().toString();
-            Long2ObjectOpenHashMap<int[]> per = new Long2ObjectOpenHashMap<>();
+            Long2ObjectOpenHashMap<int[]> perChunk = new Long2ObjectOpenHashMap<>();
             for (Entity e : level.getAllEntities()) {
                 // Players are excluded from every entity count.
                 if (e instanceof Player) continue;
                 // Per-chunk layout is [all, items, mobs, animals]. Each entity is counted once per
                 // category it matches.
-                int[] c = per.computeIfAbsent(e.chunkPosition().pack(), k -> new int[4]);
+                int[] c = perChunk.computeIfAbsent(e.chunkPosition().pack(), k -> new int[4]);
                 c[0]++;
                 if (e instanceof ItemEntity) c[1]++;
                 if (e instanceof Mob) c[2]++;
@@ -305,7 +305,7 @@ public final class FabricOptimizer {
                     if (be instanceof HopperBlockEntity) hoppers++;
                 }
                 // Chunks with no entities get a zero row.
-                int[] c = per.getOrDefault(key, new int[4]);
+                int[] c = perChunk.getOrDefault(key, new int[4]);
                 totals[0] += c[0];
                 totals[1] += c[1];
                 totals[2] += hoppers;
