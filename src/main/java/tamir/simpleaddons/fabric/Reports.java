@@ -15,7 +15,6 @@ import tamir.simpleaddons.core.keeper.KeeperSupervisor;
 import tamir.simpleaddons.core.optimize.ChunkReport;
 import tamir.simpleaddons.core.optimize.MeasuredResult;
 import tamir.simpleaddons.core.optimize.PerformanceSample;
-import tamir.simpleaddons.core.pricing.RateUpdate;
 import tamir.simpleaddons.core.treasury.TreasuryLedger;
 import tamir.simpleaddons.fabric.optimize.SaveCoalescer;
 
@@ -78,10 +77,9 @@ public final class Reports {
         FabricAddon a = FabricAddon.INSTANCE;
         List<String> out = new ArrayList<>();
         out.add("1 emerald = " + money(a.balancer.rate()));
-        Optional<RateUpdate> u = a.balancer.lastUpdate();
-        u.ifPresent(x -> {
-            out.add("Fair target: " + money(x.target()) + " (" + Ui.pct(x.targetChangePercent()) + ")");
-            out.add(x.reason());
+        a.balancer.lastUpdate().ifPresent(update -> {
+            out.add("Fair target: " + money(update.target()) + " (" + Ui.pct(update.targetChangePercent()) + ")");
+            out.add(update.reason());
         });
         long next = a.balancer.nextPriceUpdateAt();
         // A non-positive value means no update is scheduled. An overdue time clamps to 0, and the
