@@ -385,31 +385,29 @@ public final class SelfTest {
     private void setup() {
         // Remember the real config so the run cannot alter it (teardown restores this snapshot).
         backupConfig = Json.GSON.toJson(addon.settings());
-        {
-            check("Simple Eco connected", addon.economyReady(), addon.economyStatus());
-            groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0);
-            // This name-based UUID from "OfflinePlayer:" + name is the same scheme an offline-mode
-            // server uses, so the test player gets the same id on every run.
-            botId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + BOT).getBytes(StandardCharsets.UTF_8));
-            GameProfile profile = new GameProfile(botId, BOT);
-            ClientInformation info = ClientInformation.createDefault();
-            botConnection = new KeeperConnection();
-            bot = new ServerPlayer(server, level, profile, info);
-            bot.snapTo(0.5, groundY, 0.5, 0f, 0f);
-            // KeeperConnection stands in for a network connection; placeNewPlayer makes the test
-            // player count as online in the player list and in /list.
-            server.getPlayerList().placeNewPlayer(botConnection, bot, new CommonListenerCookie(profile, 0, info, false));
-            bot.setGameMode(GameType.SURVIVAL);
-            check("test player joined", server.getPlayerList().getPlayer(botId) == bot, "at 0 " + groundY + " 0");
-            // Give the test player money through Simple Eco itself.
-            SimpleEcoBridge eco = addon.eco();
-            if (eco != null) {
-                // The balance check uses >= because the stable UUID may already hold money from an
-                // earlier run.
-                eco.give(botId, 1_000_000L);
-            }
-            check("test player has Simple Eco money", eco != null && eco.balance(botId) >= 1_000_000L, eco == null ? "no bridge" : addon.formatMoney(eco.balance(botId)));
+        check("Simple Eco connected", addon.economyReady(), addon.economyStatus());
+        groundY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0);
+        // This name-based UUID from "OfflinePlayer:" + name is the same scheme an offline-mode
+        // server uses, so the test player gets the same id on every run.
+        botId = UUID.nameUUIDFromBytes(("OfflinePlayer:" + BOT).getBytes(StandardCharsets.UTF_8));
+        GameProfile profile = new GameProfile(botId, BOT);
+        ClientInformation info = ClientInformation.createDefault();
+        botConnection = new KeeperConnection();
+        bot = new ServerPlayer(server, level, profile, info);
+        bot.snapTo(0.5, groundY, 0.5, 0f, 0f);
+        // KeeperConnection stands in for a network connection; placeNewPlayer makes the test
+        // player count as online in the player list and in /list.
+        server.getPlayerList().placeNewPlayer(botConnection, bot, new CommonListenerCookie(profile, 0, info, false));
+        bot.setGameMode(GameType.SURVIVAL);
+        check("test player joined", server.getPlayerList().getPlayer(botId) == bot, "at 0 " + groundY + " 0");
+        // Give the test player money through Simple Eco itself.
+        SimpleEcoBridge eco = addon.eco();
+        if (eco != null) {
+            // The balance check uses >= because the stable UUID may already hold money from an
+            // earlier run.
+            eco.give(botId, 1_000_000L);
         }
+        check("test player has Simple Eco money", eco != null && eco.balance(botId) >= 1_000_000L, eco == null ? "no bridge" : addon.formatMoney(eco.balance(botId)));
     }
 
     /** Vanilla villagers with jobs whose offers really come out of their vanilla trade tables. */
